@@ -1,0 +1,5 @@
+package com.mc.afsclient;
+
+public class AFSExternalScanner
+{
+}

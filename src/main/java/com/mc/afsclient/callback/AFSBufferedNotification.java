@@ -1,0 +1,4 @@
+package com.mc.afsclient.callback;
+
+public class AFSBufferedNotification {
+}

@@ -1,0 +1,4 @@
+package com.mc.api.common;
+
+public class Constants {
+}

@@ -1,0 +1,8 @@
+package com.mc.api.common.validate;
+
+public enum ValidationSeverity
+{
+	ERROR,
+	WARNING,
+	NOTE;
+}

@@ -1,0 +1,5 @@
+package com.mc.api.device.callback;
+
+public interface DeviceListenerBase
+{
+}

@@ -1,0 +1,5 @@
+package com.mc.api.examples;
+
+public class ExampleInterpretedStateExtension extends ExampleInterpretedState {
+
+}

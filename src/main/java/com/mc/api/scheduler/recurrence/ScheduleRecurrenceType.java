@@ -1,0 +1,5 @@
+package com.mc.api.scheduler.recurrence;
+
+public enum ScheduleRecurrenceType {
+	ONCE, DAILY, CONTINUOUS, CONTINUOUS_FILTERED, TRIGGERED;
+}

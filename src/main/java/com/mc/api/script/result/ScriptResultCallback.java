@@ -1,0 +1,5 @@
+package com.mc.api.script.result;
+
+public interface ScriptResultCallback {
+    void resultAvailable(ScriptResult result);
+}

@@ -1,0 +1,5 @@
+package com.mc.api.versioncontrol.callback;
+
+public interface ProjectPublishListener {
+	void notifyProjectPublished(int projectID, long currentVersion, long newPublishVersion);
+}

@@ -1,0 +1,5 @@
+package com.mc.api.versioncontrol.callback;
+
+public interface VersionControlListener {	
+	void fileStateChanged(String path);
+}

@@ -1,0 +1,89 @@
+package com.mc.script.commands.element;
+
+import com.mc.common.DataNode;
+import com.mc.obmodel.ScriptElement;
+import com.mc.script.commands.branch.BranchObject;
+
+public class Continue extends ElementInstance {
+	// Global Field definition:
+	public static String[] s_visibleFields = {"CheckPoint", "Comment"};
+
+	// Field Default Init:
+	boolean m_isCheckPoint = false;
+	String m_comment = "";
+	
+    public Continue(ScriptElement scriptElement, boolean parseXMLData) {
+        super(scriptElement);
+        if (parseXMLData) {
+            fromScriptElement();
+        }
+    }
+
+    // Interface impl
+
+    @Override
+    public boolean supportsChildren() {
+        return false;
+    }
+    
+    @Override
+    public boolean supportsReturn() {
+        return false;
+    }
+
+    // Element wrapper.
+	public boolean getCheckPoint(){return !isSnapshotDisabled() && m_isCheckPoint;}
+	public void setCheckPoint( boolean newValue ){m_isCheckPoint = newValue;}
+	public String getComment(){return m_comment;}
+	public void setComment( String newValue ){m_comment = newValue;}
+	
+    @Override
+    public boolean containsVariable(String variable) {
+    	return false;
+    }
+    
+    @Override
+    public void renameVariable(String variable, String replace) {
+    }
+
+    @Override
+    public BranchObject[] getElementBranches() {
+        return new BranchObject[0];
+    }
+
+    // Init
+
+    public void fromDataNode(DataNode dataNode) {
+        fromDataNode(dataNode, false);
+    }
+
+    public void fromDataNode(DataNode dataNode, boolean recursive) {
+    	m_id = dataNode.getInt( "ID" );
+    	m_desc = dataNode.get( "desc" );
+    	m_xPos = dataNode.getInt( "X" );
+    	m_yPos = dataNode.getInt( "Y" );
+    	m_isCheckPoint = dataNode.getBool( "CheckPoint" );
+    	m_comment = dataNode.getString( "Comment" );
+    }
+
+    public DataNode toDataNode(boolean recursive) {
+        DataNode dataNode = new DataNode("command");
+        dataNode.setName( "Continue" );
+        return toDataNode(dataNode, recursive);
+    }
+
+    public DataNode toDataNode(DataNode dataNode, boolean recursive) {
+    	dataNode.putInt( "ID", m_id );
+    	dataNode.put( "desc", m_desc );
+    	dataNode.putInt( "X", m_xPos );
+    	dataNode.putInt( "Y", m_yPos );
+    	dataNode.putBool( "CheckPoint", m_isCheckPoint );
+    	dataNode.putString( "Comment", m_comment );
+        return dataNode;
+    }
+
+    public String[] getVisisbleFields(){
+    	return s_visibleFields;
+    }
+    
+}

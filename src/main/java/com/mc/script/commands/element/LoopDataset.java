@@ -1,0 +1,351 @@
+package com.mc.script.commands.element;
+
+import com.mc.common.DataNode;
+import com.mc.obmodel.ScriptBranch;
+import com.mc.obmodel.ScriptElement;
+import com.mc.script.IBranchLink;
+import com.mc.script.IElementLink;
+import com.mc.script.commands.branch.BranchLoop;
+import com.mc.script.commands.branch.BranchObject;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+public class LoopDataset extends ElementInstance
+{
+	public LoopDataset(ScriptElement scriptElement, boolean parseXMLData)
+	{
+		super(scriptElement);
+		if (scriptElement != null)
+		{
+			ScriptBranch[] branches = scriptElement.getScriptBranchs();
+			m_childBranches = new BranchObject[branches.length];
+			for (int iBranch = 0; iBranch < branches.length; iBranch++)
+			{
+				if (branches[iBranch].getType().equals("BranchLoop"))
+				{
+					BranchLoop newBranch = new BranchLoop(this, branches[iBranch], parseXMLData);
+					if (newBranch.getPosition() < m_childBranches.length)
+					{
+						m_childBranches[newBranch.getPosition()] = newBranch;
+					}
+				}
+			}
+		}
+		if (parseXMLData)
+		{
+			fromScriptElement();
+		}
+	}
+
+	public boolean supportsChildren()
+	{
+		return true;
+	}
+
+	public boolean supportsReturn()
+	{
+		return false;
+	}
+
+	public String getDatasetVariableName()
+	{
+		return m_dataSet;
+	}
+
+	public void setDatasetVariableName(String newValue)
+	{
+		m_dataSet = newValue;
+	}
+
+	public boolean getLoopAllRecords()
+	{
+		return m_loopAllRecords;
+	}
+
+	public void setLoopAllRecords(boolean newValue)
+	{
+		m_loopAllRecords = newValue;
+	}
+
+	public String getLoopStartIndex()
+	{
+		return m_loopStartIndex;
+	}
+
+	public void setLoopStartIndex(String newValue)
+	{
+		m_loopStartIndex = newValue;
+	}
+
+	public String getLoopEndIndex()
+	{
+		return m_loopEndIndex;
+	}
+
+	public void setLoopEndIndex(String newValue)
+	{
+		m_loopEndIndex = newValue;
+	}
+
+	public boolean getCheckPoint()
+	{
+		return ((ElementInstance.isSnapshotDisabled() == false) && m_isCheckPoint);
+	}
+
+	public void setCheckPoint(boolean newValue)
+	{
+		m_isCheckPoint = newValue;
+	}
+
+	public String getComment()
+	{
+		return m_comment;
+	}
+
+	public void setComment(String newValue)
+	{
+		m_comment = newValue;
+	}
+
+	public BranchLoop getAlwaysBranchLoop()
+	{
+		BranchLoop returnBranch = null;
+		for (int iBranch = 0; iBranch < m_childBranches.length; iBranch++)
+		{
+			if (m_childBranches[iBranch] instanceof BranchLoop)
+			{
+				returnBranch = (BranchLoop) m_childBranches[iBranch];
+				break;
+			}
+		}
+		if (returnBranch == null)
+		{
+			returnBranch = new BranchLoop(this, "BranchLoop", "Loop over Data Set");
+			growBranches(returnBranch);
+		}
+		return returnBranch;
+	}
+
+	private void growBranches(BranchObject newBranch)
+	{
+		BranchObject[] oldArray = m_childBranches;
+		m_childBranches = new BranchObject[oldArray.length + 1];
+		for (int i = 0; i < oldArray.length; i++)
+		{
+			m_childBranches[i] = oldArray[i];
+		}
+		m_childBranches[oldArray.length] = newBranch;
+		newBranch.setPosition(oldArray.length);
+	}
+
+	public void removeBranch(BranchObject oldBranch)
+	{
+		BranchObject[] oldArray = m_childBranches;
+		m_childBranches = new BranchObject[oldArray.length - 1];
+		boolean foundBranch = false;
+		for (int i = 0; i < oldArray.length; i++)
+		{
+			if (oldArray[i] == oldBranch)
+			{
+				foundBranch = true;
+			}
+			else if (foundBranch)
+			{
+				m_childBranches[i - 1] = oldArray[i];
+				m_childBranches[i - 1].setPosition(i - 1);
+			}
+			else
+			{
+				if (i < m_childBranches.length)
+				{
+					m_childBranches[i] = oldArray[i];
+				}
+			}
+		}
+		if (oldBranch.getScriptBranch() != null)
+		{
+			oldBranch.getScriptBranch().delete();
+		}
+	}
+
+	public void moveBranchUp(BranchObject upBranch)
+	{
+		for (int i = 0; i < m_childBranches.length - 1; i++)
+		{
+			if (m_childBranches[i] == upBranch)
+			{
+				BranchObject swapBranch = m_childBranches[i + 1];
+				int oldPosition = upBranch.getPosition();
+				upBranch.setPosition(swapBranch.getPosition());
+				swapBranch.setPosition(oldPosition);
+				m_childBranches[i] = swapBranch;
+				m_childBranches[i + 1] = upBranch;
+				break;
+			}
+		}
+	}
+
+	public void moveBranchDown(BranchObject downBranch)
+	{
+		for (int i = 1; i < m_childBranches.length; i++)
+		{
+			if (m_childBranches[i] == downBranch)
+			{
+				BranchObject swapBranch = m_childBranches[i - 1];
+				int oldPosition = downBranch.getPosition();
+				downBranch.setPosition(swapBranch.getPosition());
+				swapBranch.setPosition(oldPosition);
+				m_childBranches[i] = swapBranch;
+				m_childBranches[i - 1] = downBranch;
+				break;
+			}
+		}
+	}
+
+	public void renameBranch(String newName, String oldName)
+	{
+		ArrayList<IElementLink> elements = new ArrayList<IElementLink>();
+		IElementLink elementLink = getNestedLink();
+		IElementLink siblingLink = null;
+		if (elementLink != null)
+		{
+			siblingLink = elementLink.getNextSiblingLink();
+		}
+		while (elementLink != null)
+		{
+			if (elementLink.getBranchName().equals(oldName))
+			{
+				elements.add(elementLink);
+			}
+			if (elementLink.getNextLink() != null)
+			{
+				elementLink = elementLink.getNextLink();
+			}
+			else
+			{
+				elementLink = siblingLink;
+				if (siblingLink != null)
+				{
+					siblingLink = siblingLink.getNextSiblingLink();
+				}
+			}
+		}
+		IBranchLink[] allBranches = getElementBranches();
+		for (IBranchLink branch : allBranches)
+		{
+			if (branch != null)
+			{
+				if (branch.getScriptBranch() != null)
+				{
+					if (branch.getScriptBranch().getName() != null)
+					{
+						if (branch.getScriptBranch().getName().equals(newName))
+						{
+							for (IElementLink element : elements)
+							{
+								element.setBranch(branch.getScriptBranch());
+								element.setBranchName(newName);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public boolean containsVariable(String variable)
+	{
+		return false;
+	}
+
+	public void renameVariable(String variable, String replace)
+	{
+	}
+
+	public BranchObject[] getElementBranches()
+	{
+		return m_childBranches;
+	}
+
+	public void fromDataNode(DataNode dataNode)
+	{
+		fromDataNode(dataNode, false);
+	}
+
+	public void fromDataNode(DataNode dataNode, boolean recursive)
+	{
+		m_id = dataNode.getInt("ID");
+		m_desc = dataNode.get("desc");
+		m_xPos = dataNode.getInt("X");
+		m_yPos = dataNode.getInt("Y");
+		m_dataSet = dataNode.getString("DatasetVariableName");
+		m_loopAllRecords = dataNode.getBool("LoopAllRecords");
+		m_loopStartIndex = dataNode.getString("LoopStartIndex");
+		m_loopEndIndex = dataNode.getString("LoopEndIndex");
+		m_isCheckPoint = dataNode.getBool("CheckPoint");
+		m_comment = dataNode.getString("Comment");
+
+		List<BranchObject> branches = new LinkedList<BranchObject>();
+		DataNode[] branchBranchLoop = dataNode.findChildren("branch", "BranchLoop");
+		for (DataNode branch : branchBranchLoop)
+		{
+			BranchLoop newBranch = new BranchLoop(this, null, false);
+			newBranch.fromDataNode(branch, recursive);
+			while (newBranch.getPosition() >= branches.size())
+			{
+				branches.add(branches.size(), null);
+			}
+			branches.set(newBranch.getPosition(), newBranch);
+		}
+		m_childBranches = branches.toArray(new BranchObject[0]);
+	}
+
+	public DataNode toDataNode(boolean recursive)
+	{
+		DataNode dataNode = new DataNode("command");
+		dataNode.setName("LoopDataset");
+		return toDataNode(dataNode, recursive);
+	}
+
+	public DataNode toDataNode(DataNode dataNode, boolean recursive)
+	{
+		dataNode.putInt("ID", m_id);
+		dataNode.put("desc", m_desc);
+		dataNode.putInt("X", m_xPos);
+		dataNode.putInt("Y", m_yPos);
+		dataNode.putString("DatasetVariableName", m_dataSet);
+		dataNode.putBool("LoopAllRecords", m_loopAllRecords);
+		dataNode.putString("LoopStartIndex", m_loopStartIndex);
+		dataNode.putString("LoopEndIndex", m_loopEndIndex);
+		dataNode.putBool("CheckPoint", m_isCheckPoint);
+		dataNode.putString("Comment", m_comment);
+
+		if (recursive)
+		{
+			for (BranchObject branch : m_childBranches)
+			{
+				dataNode.addChild(branch.toDataNode(recursive));
+			}
+		}
+		return dataNode;
+	}
+
+	public String[] getVisisbleFields()
+	{
+		return s_visibleFields;
+	}
+
+	public static String[] s_visibleFields = { "CheckPoint", "Comment" };
+	// attributes
+	String m_dataSet = "";
+	boolean m_loopAllRecords = true;
+	String m_loopStartIndex = "";
+	String m_loopEndIndex = "";
+	boolean m_isCheckPoint = false;
+	String m_comment = "";
+
+	// subfields
+	BranchObject[] m_childBranches = new BranchObject[0];
+}

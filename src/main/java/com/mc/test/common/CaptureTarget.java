@@ -1,0 +1,8 @@
+package com.mc.test.common;
+
+/**
+ * Parameter CaptureTarget
+ */
+public enum CaptureTarget {
+	PROOF, VARIABLE;
+}

@@ -1,0 +1,8 @@
+package com.mc.test.common.exception;
+
+/**
+ * The Class ScriptNotFoundException.
+ */
+public class ScriptNotFoundException extends RuntimeException
+{
+}
