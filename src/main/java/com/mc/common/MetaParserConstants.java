@@ -1,0 +1,7 @@
+package com.mc.common;
+
+/**
+ * Names used in test-case metadata files
+ */
+public interface MetaParserConstants {
+}

@@ -1,0 +1,7 @@
+package com.mc.common;
+
+/**
+ * Names used in project files
+ */
+public interface ProjectParserConstants {
+}
