@@ -1,0 +1,7 @@
+package com.mc.obmodel;
+
+/**
+ * A group of users of a customer.
+ */
+public class UserGroup extends DataObject {
+}
