@@ -26,9 +26,11 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * A node of the XML tree in which projects, test cases, states and metadata are kept.
  * 
- * A node has a category (its XML element name), named values (its attributes; "name" is one of them)
- * and child nodes (its child elements). When read from XML, a child element that holds only text is
- * taken as a value of its parent.
+ * A node has a category (its XML element name), a name (its attribute "name"), named values (child
+ * elements that hold only text) and child nodes (the other child elements):
+ * &lt;command name="Wait"&gt;&lt;Timeout&gt;10&lt;/Timeout&gt;...&lt;/command&gt;. When read from XML, the
+ * other attributes are taken as values too, and an element with no attributes and no content is an
+ * empty value.
  */
 public class DataNode {
 
@@ -249,7 +251,7 @@ public class DataNode {
 				continue;
 			Element childElement = (Element) child;
 			if (isTextOnly(childElement))
-				node.put(childElement.getTagName(), childElement.getTextContent().trim());
+				node.put(childElement.getTagName(), childElement.getTextContent());
 			else
 				node.addChild(fromElement(childElement));
 		}
@@ -257,7 +259,7 @@ public class DataNode {
 	}
 
 	private static boolean isTextOnly(Element element) {
-		if (element.hasAttributes() || !element.hasChildNodes())
+		if (element.hasAttributes())
 			return false;
 		NodeList childNodes = element.getChildNodes();
 		for (int i = 0; i < childNodes.getLength(); i++) {
@@ -287,8 +289,15 @@ public class DataNode {
 
 	private Element toElement(Document document) {
 		Element element = document.createElement(category);
-		for (Map.Entry<String, String> entry : values.entrySet())
-			element.setAttribute(entry.getKey(), entry.getValue());
+		for (Map.Entry<String, String> entry : values.entrySet()) {
+			if (NAME_KEY.equals(entry.getKey())) {
+				element.setAttribute(NAME_KEY, entry.getValue());
+			} else {
+				Element value = document.createElement(entry.getKey());
+				value.setTextContent(entry.getValue());
+				element.appendChild(value);
+			}
+		}
 		for (DataNode child : children)
 			element.appendChild(child.toElement(document));
 		return element;

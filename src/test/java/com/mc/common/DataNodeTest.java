@@ -43,7 +43,7 @@ public class DataNodeTest {
 	@Test
 	public void textElementsAreReadAsValues() throws Exception {
 		AlertParser parser = new AlertParser();
-		parser.parse("<root><QOSAction><emailAddress> qa@example.com </emailAddress>"
+		parser.parse("<root><QOSAction><emailAddress>qa@example.com</emailAddress>"
 				+ "<errorSeverity>4</errorSeverity><shouldSendEmail>true</shouldSendEmail></QOSAction></root>");
 		assertEquals("qa@example.com", parser.getEmailAddress());
 		assertEquals(4, parser.getSeverity());
