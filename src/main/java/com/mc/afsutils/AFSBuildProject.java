@@ -141,7 +141,7 @@ public class AFSBuildProject {
                 File buildFileHandle = buildFile.getFileHandle();
                 antProject.setUserProperty("ant.file", buildFileHandle.getAbsolutePath());
                 antProject.setUserProperty("project.full_name", projectParser.getName());
-                antProject.setUserProperty("da.libs", Config.getJarsFolder());
+                antProject.setUserProperty("da.libs", Config.getFullPath(Config.getJarsFolder()));
 
                 if (useExtJavac) {
                     antProject.setProperty("build.compiler", "extJavac");

@@ -4,7 +4,9 @@ import com.mc.common.DataNode;
 import com.mc.common.ParserException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,14 +34,21 @@ import java.util.Map;
  * <code>false</code>; <code>$if(key=text)</code> when the value is exactly <code>text</code>. An
  * optional <code>$else</code> line starts the lines kept otherwise.</li>
  * </ul>
+ * A line holding only <code>$include(file)</code> (no <code>$end</code>) writes the template of that
+ * file name, found like the template itself in the same folder, for the current node; a template may
+ * include itself for nested nodes.
  * The root node is the current node at the start. Output lines end with a line feed.
  */
 public class GenFile {
+
+	/** Where templates are found on the class path when the template file isn't there */
+	public static final String TEMPLATE_RESOURCES = "/scriptgen/";
 
 	private static final String FOREACH = "$foreach(";
 	private static final String IF = "$if(";
 	private static final String ELSE = "$else";
 	private static final String END = "$end";
+	private static final String INCLUDE = "$include(";
 
 	/** A piece of a parsed template */
 	private interface Part {
@@ -107,6 +116,24 @@ public class GenFile {
 		}
 	}
 
+	private static final class Include implements Part {
+		final File template;
+
+		Include(File template) {
+			this.template = template;
+		}
+
+		@Override
+		public void write(DataNode node, Map<String, String> scope, StringBuilder out) throws ParserException {
+			List<Part> parts = parse(template);
+			try {
+				writeAll(parts, node, scope, out);
+			} catch (ParserException e) {
+				throw new ParserException(template.getName() + ": " + e.getMessage(), e);
+			}
+		}
+	}
+
 	private static void writeAll(List<Part> parts, DataNode node, Map<String, String> scope, StringBuilder out)
 			throws ParserException {
 		for (Part part : parts)
@@ -117,7 +144,8 @@ public class GenFile {
 	 * Generates the output file from the template and the data
 	 * 
 	 * @param data the root node of the data
-	 * @param templateFile path of the template
+	 * @param templateFile path of the template; where no file is there, the class path resource of
+	 *        its file name in {@link #TEMPLATE_RESOURCES}
 	 * @param outputFile path of the file to write (its folder is made if needed)
 	 * @param variables extra values, found after those of the nodes; may be null
 	 * @throws ParserException if the template can't be read or parsed, uses a value that isn't there,
@@ -125,18 +153,7 @@ public class GenFile {
 	 */
 	public static void generateAll(DataNode data, String templateFile, String outputFile, Map<String, String> variables)
 			throws ParserException {
-		String template;
-		try {
-			template = new String(Files.readAllBytes(new File(templateFile).toPath()), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new ParserException("Unable to read template " + templateFile, e);
-		}
-		List<Part> parts;
-		try {
-			parts = parse(template);
-		} catch (ParserException e) {
-			throw new ParserException(templateFile + ": " + e.getMessage(), e);
-		}
+		List<Part> parts = parse(new File(templateFile));
 		Map<String, String> scope = new HashMap<String, String>();
 		if (variables != null)
 			scope.putAll(variables);
@@ -157,7 +174,28 @@ public class GenFile {
 		}
 	}
 
-	private static List<Part> parse(String template) throws ParserException {
+	/**
+	 * Reads and parses a template
+	 */
+	private static List<Part> parse(File source) throws ParserException {
+		String template;
+		// a template that isn't installed is read from the class path, folder TEMPLATE_RESOURCES
+		try (InputStream in = source.isFile() ? new FileInputStream(source)
+				: GenFile.class.getResourceAsStream(TEMPLATE_RESOURCES + source.getName())) {
+			if (in == null)
+				throw new IOException("not found");
+			template = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new ParserException("Unable to read template " + source.getPath(), e);
+		}
+		try {
+			return parse(template, source);
+		} catch (ParserException e) {
+			throw new ParserException(source.getPath() + ": " + e.getMessage(), e);
+		}
+	}
+
+	private static List<Part> parse(String template, File source) throws ParserException {
 		List<Part> root = new ArrayList<Part>();
 		// open blocks: the part lists that lines go into, innermost last, with the directive that opened each
 		List<List<Part>> blocks = new ArrayList<List<Part>>();
@@ -180,6 +218,9 @@ public class GenFile {
 				current.add(condition);
 				openers.add(condition);
 				blocks.add(condition.then);
+			} else if (directive.startsWith(INCLUDE) && directive.endsWith(")")) {
+				String name = directive.substring(INCLUDE.length(), directive.length() - 1).trim();
+				current.add(new Include(new File(source.getAbsoluteFile().getParentFile(), name)));
 			} else if (directive.equals(ELSE)) {
 				Part opener = openers.isEmpty() ? null : openers.get(openers.size() - 1);
 				if (!(opener instanceof If) || ((If) opener).otherwise != null)

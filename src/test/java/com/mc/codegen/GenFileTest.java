@@ -1,6 +1,7 @@
 package com.mc.codegen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.mc.common.DataNode;
@@ -86,6 +87,21 @@ public class GenFileTest {
 				fail("generated from " + template);
 			} catch (ParserException expected) {
 			}
+		}
+	}
+
+	@Test
+	public void readsATemplateNotInstalledFromTheClassPath() throws Exception {
+		DataNode data = new DataNode("root");
+		data.put("packageName", "com.acme.demo");
+		File output = new File(folder.getRoot(), "Project.java");
+		GenFile.generateAll(data, new File(folder.getRoot(), "scriptgen/InterpretedProject.gen").getPath(), output.getPath(), null);
+		String source = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+		assertTrue(source.startsWith("package com.acme.demo;\n"));
+		try {
+			GenFile.generateAll(data, new File(folder.getRoot(), "scriptgen/None.gen").getPath(), output.getPath(), null);
+			fail("generated from a template that is nowhere");
+		} catch (ParserException expected) {
 		}
 	}
 }

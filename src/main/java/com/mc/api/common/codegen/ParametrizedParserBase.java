@@ -93,7 +93,7 @@ public abstract class ParametrizedParserBase extends JavaEntityParserCompatibili
 				currentIndex = command.indexOf(",", currentIndex + name.length()) + 1;
 				String type = command.substring(currentIndex, command.indexOf(".class", currentIndex + 1)).trim();
 				currentIndex = command.indexOf("\"", currentIndex + type.length());
-				String value = command.substring(currentIndex + 1, command.indexOf("\"", currentIndex + 1));
+				String value = command.substring(currentIndex + 1, command.lastIndexOf("\""));
 
 				if (type.endsWith("String")) {
 					params.add(ScriptParameter.create(StringUtil.unescapeJava(name), StringEscapeUtils.unescapeJava(value)));

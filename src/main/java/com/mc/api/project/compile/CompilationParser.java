@@ -112,7 +112,7 @@ public class CompilationParser {
                 }
 
                 int lineNumber = Integer.parseInt(components[i++]);
-                String message = components[i].substring(1);
+                String message = line.substring(line.indexOf(':', path.length() + 1) + 2);
 
                 if (file != null && file.exists()) {
                     ScriptStep step = new ScriptStep(NameUtils.findRelativePath(projectFolder, file), "", new Position(lineNumber));

@@ -23,7 +23,7 @@ public class JavaTestCaseGenerator extends MultiDeviceGeneratorBase {
 
   public JavaTestCaseGenerator(AFSDirectory folder, String className, Collection<ScriptParameter<?>> parameters,
                                 boolean isMultiDevice, Map<Integer, String> slots, boolean isFolder) {
-    this(folder, className, null, isMultiDevice, slots, null, null, null);
+    this(folder, className, parameters, isMultiDevice, slots, null, null, null);
   }
 
   @Override
