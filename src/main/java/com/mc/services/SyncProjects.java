@@ -2,7 +2,6 @@ package com.mc.services;
 
 import com.mc.afsclient.AFSException;
 import com.mc.afsclient.AFSProjectManager;
-import com.mc.afsclient.AFSReadOnlyProject;
 import com.mc.afsutils.AFSBuildProject;
 import com.mc.afsutils.AFSReadOnlyProjectLoader;
 import com.mc.api.common.GlobalContext;
@@ -16,12 +15,13 @@ import java.util.Collection;
 
 public class SyncProjects {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		GlobalContext context = GlobalContext.getGlobalContext();
 		DataAccess dataAccess = context.getDataAccess();
 
 		AFSProjectManager afsProjectManager = new AFSProjectManager(dataAccess.getDataNetwork(), dataAccess.getMuser()
 				.getLastName(), NameUtils.getWorkspaceFolder(dataAccess).getAbsolutePath());
+		afsProjectManager.registerInterestInPublishEvents();
 
 		Project[] projects = (Project[]) dataAccess.getTrackingObjects(Project.class);
 
@@ -31,8 +31,9 @@ public class SyncProjects {
 			AFSReadOnlyProjectLoader readOnlyProjectLoader = new AFSReadOnlyProjectLoader(afsProjectManager, project
 					.getID(), "default", 0);
 
-			AFSReadOnlyProject afsproject = (AFSReadOnlyProject) readOnlyProjectLoader.getRootProject();
-			if (afsproject != null) {
+			for (int i = 0; i < 100 && afsProjectManager.getLatestPublishNotify(project.getID()) == null; i++)
+				Thread.sleep(50);
+			if (afsProjectManager.getLatestPublishNotify(project.getID()) != null) {
 				try {
 					if (readOnlyProjectLoader.loadProjectAndDependencies()) {
 						Collection<CompilationOutput> result = AFSBuildProject.compileProject(readOnlyProjectLoader

@@ -110,7 +110,8 @@ public class IImageManager {
 	}
 
 	/**
-	 * Asks the server for a frame; the current one (frameID -1) becomes the visible image
+	 * Asks the server for a frame; the current one (frameID -1) becomes the visible image while the
+	 * MONITOR lock is held (the pushed frames keep it current only then)
 	 * 
 	 * @return the frame, null if the server has none or does not answer
 	 */
@@ -128,7 +129,7 @@ public class IImageManager {
 			image = frames.get(frame.getFrameID());
 			if (image == null)
 				image = new ImageWrapper(frame.getFrameID(), frame.getWidth(), frame.getHeight(), frame.getImageData());
-			if (frameID < 0 && (visible == null || image.getFrameIndex() >= visible.getFrameIndex())) {
+			if (frameID < 0 && deviceIF.getIsLockedMonitor() && (visible == null || image.getFrameIndex() >= visible.getFrameIndex())) {
 				visible = image;
 				notifyAll();
 			}

@@ -12,7 +12,7 @@ import com.mc.api.script.exception.ScriptFailureException;
 import com.mc.api.testcase.TestCase;
 
 /**
- * Types a greeting on the phone and waits until its screen shows it.
+ * Types a greeting on the phone, waits until its screen shows it, and captures the screen.
  */
 public class Hello extends TestCase {
 
@@ -22,6 +22,7 @@ public class Hello extends TestCase {
 		device.sendKeys("Hello", KeyMode.ALPHA);
 		if (!device.waitText("Hello", 10000, new TextForegroundHelper(Color.BLACK, 50)).isMatched())
 			return new ScriptReturn(context, ScriptReturn.ScriptReturnCode.FAIL, "The screen does not show Hello");
+		device.captureImage();
 		return SUCCESS();
 	}
 }
