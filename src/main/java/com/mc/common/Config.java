@@ -23,7 +23,7 @@ public class Config {
 
 	private static synchronized Properties getProperties() {
 		if (properties == null) {
-			properties = new Properties();
+			properties = new Properties(defaults());
 			String fileName = System.getProperty(CONFIG_PROPERTY);
 			File file = fileName != null ? new File(fileName) : new File(getInstallDir(), CONFIG_FILE_NAME);
 			if (file.isFile()) {
@@ -35,6 +35,20 @@ public class Config {
 			}
 		}
 		return properties;
+	}
+
+	/**
+	 * @return the settings that hold where neither the file nor a system property gives them
+	 */
+	private static Properties defaults() {
+		Properties defaults = new Properties();
+		// the legacy script generator: output folder, templates (in the scriptgen folder), and the class
+		// path that generated scripts compile against: the client's own (entries split by ';')
+		defaults.setProperty("codegen.basedir", "scriptgen");
+		defaults.setProperty("codegen.scriptbody", "scriptbody.gen");
+		defaults.setProperty("codegen.macrobody", "macrobody.gen");
+		defaults.setProperty("codegen.classpath", System.getProperty("java.class.path", "").replace(File.pathSeparatorChar, ';'));
+		return defaults;
 	}
 
 	/**

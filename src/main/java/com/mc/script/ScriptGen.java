@@ -314,7 +314,7 @@ public class ScriptGen implements IElementLinkFactory {
 		    	//If the Script has been modified, or if no java files exists yet,
 		        //then generate the Java File
 		        if (m_newScriptGenerated) {
-		        	String scriptBody = Config.getFullPath(getScriptgenFolder() + Config.get("codegen.scriptbody"));
+		        	String scriptBody = Config.getFullPath(getScriptgenFolder() + File.separator + Config.get("codegen.scriptbody"));
 		            GenFile.generateAll(xmlNodes, scriptBody, m_scriptJavaFile, null);
 		        }
 	        } catch(ParserException parseEx){
@@ -1100,11 +1100,11 @@ public class ScriptGen implements IElementLinkFactory {
             	arglist[0] = new String[] { "-classpath", 
             			expandPath(baseDir) + pathSeparator +
             			expandPath(replaceJars(Config.get("codegen.classpath"))),
-            			"-source", "1.5", "-target", "1.5", 
+            			"-source", "1.8", "-target", "1.8", 
             			"-encoding", "UTF-8", javaFile };
             } else {
             	arglist[0] = new String[] { "-classpath", 
-            			"-source", "1.5", "-target", "1.5", 
+            			"-source", "1.8", "-target", "1.8", 
             			"-encoding", "UTF-8", javaFile };
             }
             

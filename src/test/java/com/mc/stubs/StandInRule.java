@@ -89,14 +89,22 @@ public class StandInRule extends ExternalResource {
 	 * Runs a program from its main in a new JVM with the settings of this test, in the install folder
 	 */
 	public Run run(Class<?> program, String... args) throws Exception {
+		return run(program.getName(), null, args);
+	}
+
+	/**
+	 * Runs a program from its main in a new JVM like {@link #run(Class, String...)}, its class found in
+	 * the folders or jars of classPath (may be null) or the test's class path
+	 */
+	public Run run(String className, String classPath, String... args) throws Exception {
 		List<String> command = new ArrayList<String>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		command.add("--add-exports=jdk.compiler/com.sun.tools.javac=ALL-UNNAMED");
 		for (String key : KEYS)
 			command.add("-D" + key + "=" + System.getProperty(key));
 		command.add("-cp");
-		command.add(System.getProperty("java.class.path"));
-		command.add(program.getName());
+		command.add((classPath != null ? classPath + File.pathSeparator : "") + System.getProperty("java.class.path"));
+		command.add(className);
 		for (String arg : args)
 			command.add(arg);
 		Process process = new ProcessBuilder(command).directory(getHome()).redirectErrorStream(true).start();

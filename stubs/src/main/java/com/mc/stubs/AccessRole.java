@@ -1,7 +1,10 @@
 package com.mc.stubs;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -22,7 +25,9 @@ import java.util.zip.DataFormatException;
 import com.mc.api.scheduler.ScheduleRunStatus;
 import com.mc.api.script.ScriptReturn.ScriptReturnCode;
 import com.mc.common.Compression;
+import com.mc.common.DataNode;
 import com.mc.common.Log;
+import com.mc.common.ParserException;
 import com.mc.common.crypto.Crypto;
 import com.mc.common.crypto.CryptoException;
 import com.mc.common.util.CustomerPackageUtils;
@@ -68,6 +73,7 @@ import com.mc.netobjects.ScheduleExecutionStatus;
 import com.mc.netobjects.ScheduleTrigger;
 import com.mc.netobjects.ScheduleTriggerResponse;
 import com.mc.netobjects.SendDeviceUpdate;
+import com.mc.netobjects.PushProjectResults;
 import com.mc.netobjects.SendSMS;
 import com.mc.netobjects.Transaction;
 import com.mc.netobjects.UploadScheduleResult;
@@ -79,7 +85,7 @@ import com.mc.netobjects.UserLockValidResponse;
 
 /**
  * The access server's role: signs users in against the data folder's users.txt and sends them their
- * objects, loads devices and object collections, applies transactions, keeps captures and the
+ * objects (with their customer's SIM cards of sims.txt), loads devices and object collections, applies transactions, keeps captures and the
  * customers' applications, runs triggered schedules and counts queue IDs; the AFS file service
  * rides on the same connections (AfsRole).
  * 
@@ -186,6 +192,8 @@ public class AccessRole {
 	private final Map<String, Capture> captures = new ConcurrentHashMap<>();
 	private final Map<Integer, Application> applications = new ConcurrentHashMap<>();
 	private final Map<Long, Run> runs = new ConcurrentHashMap<>();
+	/** the objects of the stored scripts of each project, as class name and ID */
+	private final Map<String, List<String[]>> scriptObjects = new LinkedHashMap<>();
 	private final AtomicInteger lastQid = new AtomicInteger();
 	private final AtomicInteger lastTrigger = new AtomicInteger();
 	private final ScheduledExecutorService scheduler;
@@ -217,7 +225,12 @@ public class AccessRole {
 			store.put("Device", phone.mcd, "Name", phone.name, "JumperPosition", phone.mcd, "Capabilities", phone.capabilities,
 					"DeviceTypeID", types.indexOf(phone.type) + 1, "EnsembleID", ENSEMBLE_ID);
 		}
+		for (String[] sim : data.read("sims.txt", 3)) {
+			store.put("SimCard", sim[0], "SimSwitchPosition", Integer.parseInt(sim[2]));
+			store.put("CustomerSim", sim[0], "CustomerID", customerID(sim[1]), "SimCardID", sim[0]);
+		}
 		afs = new AfsRole(this, data, store);
+		loadScripts();
 		for (String[] schedule : data.read("schedules.txt", 4)) {
 			int id = Integer.parseInt(schedule[0]);
 			Map<String, Object> project = store.get("Project", schedule[1]);
@@ -232,6 +245,39 @@ public class AccessRole {
 			return thread;
 		});
 		server = new NetServer("access", port, false, this::accept);
+	}
+
+	/**
+	 * Stores the scripts of the data folder's scripts/ (one XML file a script: a root element holding
+	 * one element a stored object, named after its class, its attributes and text-only child elements
+	 * the fields); they belong to the project of the file's first Scriptset
+	 */
+	private void loadScripts() throws IOException {
+		File[] files = new File(data.getFolder(), "scripts").listFiles((folder, name) -> name.endsWith(".xml"));
+		if (files == null)
+			return;
+		Arrays.sort(files);
+		for (File file : files) {
+			DataNode root;
+			try {
+				root = DataNode.fromXML(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			} catch (ParserException e) {
+				throw new IOException("Invalid script file " + file, e);
+			}
+			DataNode scriptset = root.findChild("Scriptset", null);
+			if (scriptset == null || store.get("Project", scriptset.get("ProjectID")) == null)
+				throw new IOException(file + ": no Scriptset of a project of the data folder");
+			List<String[]> objects = scriptObjects.computeIfAbsent(scriptset.get("ProjectID"), p -> new ArrayList<>());
+			for (DataNode object : root.findChildren(null)) {
+				List<Object> fields = new ArrayList<>();
+				for (Map.Entry<String, String> field : object.getVariables().entrySet()) {
+					fields.add(field.getKey());
+					fields.add(field.getValue());
+				}
+				store.put(object.getCategory(), object.get("ID"), fields.toArray());
+				objects.add(new String[] { object.getCategory(), object.get("ID") });
+			}
+		}
 	}
 
 	public int getPort() {
@@ -388,6 +434,8 @@ public class AccessRole {
 			response.setImageHeaderID(id);
 			response.setIsExists(id != null && store.get("ImageHeader", id) != null);
 			response.reply(message);
+		} else if (PushProjectResults.factory(message) != null) {
+			// a notification for the project's other sessions, which keep no results here
 		} else if (SendSMS.factory(message) != null) {
 			sms(SendSMS.factory(message), user);
 		} else if (LicenseCheckRequest.factory(message) != null) {
@@ -435,10 +483,24 @@ public class AccessRole {
 		response.reply(message);
 		store.toData("Customer", customerID).send(client.session);
 		store.toData("Muser", user.id).send(client.session);
+		for (Map<String, Object> sim : store.find("CustomerSim", "CustomerID", customerID)) {
+			store.toData("SimCard", sim.get("SimCardID")).send(client.session);
+			store.toData("CustomerSim", sim.get("ID")).send(client.session);
+		}
 		for (Map<String, Object> project : store.find("Project", "CustomerID", customerID)) {
 			store.toData("Project", project.get("ID")).send(client.session);
 			for (Map<String, Object> schedule : store.find("TestSchedule", "ProjectID", project.get("ID")))
 				store.toData("TestSchedule", schedule.get("ID")).send(client.session);
+			for (String[] object : scriptObjects.getOrDefault(String.valueOf(project.get("ID")), new ArrayList<>())) {
+				ObjectData stored = store.toData(object[0], object[1]);
+				if (stored == null)
+					continue;
+				// a script's devices come with it
+				Object mcd = "ScriptDevice".equals(object[0]) ? stored.getFields().get("DeviceID") : null;
+				if (mcd != null && data.findPhone(Integer.parseInt(mcd.toString())) != null)
+					sendDevice(client, Integer.parseInt(mcd.toString()));
+				stored.send(client.session);
+			}
 		}
 		if (!request.getDontLoadDevices()) {
 			for (DataFolder.Phone phone : data.getPhones())

@@ -430,12 +430,14 @@ class AfsRole {
 			notification.growAFSFileCheckout().setFileEntryID(entry.id);
 		}
 		response.setIsUncheckoutGranted(true);
-		response.reply(message);
 		notification.setIsForced(request.getIsForced());
 		notification.setProjectID(repo.id);
 		notification.setServerSessionID(serverSessionID);
 		notification.setServerNotificationVersion(++repo.notificationVersion);
+		// told before the answer: the sender's client takes the notification as another user's
+		// change, which must not come after its next request
 		tell(repo, notification);
+		response.reply(message);
 		return true;
 	}
 
@@ -508,11 +510,12 @@ class AfsRole {
 		}
 		response.setIsCheckinGranted(true);
 		response.setServerTimestamp(now);
-		response.reply(message);
 		notification.setProjectID(repo.id);
 		notification.setServerSessionID(serverSessionID);
 		notification.setServerNotificationVersion(++repo.notificationVersion);
+		// told before the answer, as for an uncheck-out
 		tell(repo, notification);
+		response.reply(message);
 		return true;
 	}
 

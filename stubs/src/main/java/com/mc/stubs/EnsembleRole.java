@@ -2,9 +2,13 @@ package com.mc.stubs;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -17,11 +21,19 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 import org.jsoup.nodes.Element;
 
 import com.mc.common.Log;
 import com.mc.common.device_bridge.BridgeStatusMessage;
 import com.mc.common.device_bridge.deviceCommands.DeviceCommandType;
+import com.mc.common.video.DownloadFrameProvider;
+import com.mc.common.video.MovieGenerator;
+import com.mc.common.video.MovieSpecification;
 import com.mc.net.NetMessage;
 import com.mc.net.NetServer;
 import com.mc.net.NetSession;
@@ -75,6 +87,7 @@ import com.mc.netobjects.UploadAudio;
 import com.mc.netobjects.UploadBrewApplicationUsingDataCable;
 import com.mc.netobjects.UploadImage;
 import com.mc.netobjects.UploadText;
+import com.mc.netobjects.VideoCaptureParams;
 import com.mc.netobjects.VideoFrame;
 import com.mc.netobjects.WatchClear;
 import com.mc.netobjects.WatchEnable;
@@ -88,7 +101,8 @@ import com.mc.netobjects.WatchUploadResponse;
 
 /**
  * Part of the stand-in: the ensemble servers that host the phones, one simulated phone per phone of
- * the data folder. A client (com.mc.common.ensemble.DeviceIF) connects, logs in with its access
+ * the data folder, with the applications apps.txt installs on it. A client
+ * (com.mc.common.ensemble.DeviceIF) connects, logs in with its access
  * session (EnsembleLogin, checked with the access role) and drives the phone with the messages
  * DeviceIF documents. Each lock type has one holder, and a phone holds locks of one user at a time;
  * each session is sent a DeviceStatus whenever the phone's locks, SIM or hardware change. A session
@@ -177,6 +191,12 @@ public class EnsembleRole {
 			state.setEnableBattery(true);
 			state.setEnableWallPower(true);
 			hardware.put(phone, state);
+		}
+		for (String[] app : standIn.getData().read("apps.txt", 3)) {
+			SimulatedPhone phone = phones.get(Integer.parseInt(app[0]));
+			if (phone == null)
+				throw new IOException("apps.txt: no phone " + app[0]);
+			phone.install(app[2], app[1]);
 		}
 		server = new NetServer("Ensemble role", port, false, session -> {
 			session.addMessageListener(new INetMessageEvent() {
@@ -622,18 +642,71 @@ public class EnsembleRole {
 		return captureID;
 	}
 
+	/**
+	 * An image is the frame shown at the start frame ID (the current one for none); a video the frames
+	 * shown from start to end (now for none), as an AVI file; an audio capture the sound of that time,
+	 * as a WAV file: silence, as the simulated phone makes no sound.
+	 */
 	private SaveCaptureResponse saveCapture(SimulatedPhone phone, SaveCapture request) {
 		SaveCaptureResponse response = new SaveCaptureResponse();
-		if (!SaveCapture.IMAGE.equals(request.getCaptureType())) {
-			// the simulated phone makes no sound and has no video stream
-			return response;
+		int start = request.getStartFrameID();
+		int end = request.getEndFrameID() <= 0 ? phone.now() : request.getEndFrameID();
+		byte[] data = null;
+		if (SaveCapture.IMAGE.equals(request.getCaptureType())) {
+			SimulatedPhone.Frame frame = start <= 0 ? phone.current() : phone.frameAt(start);
+			data = frame == null ? null : frame.png;
+		} else if (SaveCapture.VIDEO.equals(request.getCaptureType()) && start <= end) {
+			data = video(phone.framesBetween(start, end), start, end, request.getVideoCaptureParams());
+		} else if (SaveCapture.AUDIO.equals(request.getCaptureType()) && start <= end) {
+			data = silence(end - start);
 		}
-		SimulatedPhone.Frame frame = request.getStartFrameID() <= 0 ? phone.current() : phone.frameAt(request.getStartFrameID());
-		if (frame != null) {
-			response.setCaptureID(keepCapture(frame.png));
+		if (data != null) {
+			response.setCaptureID(keepCapture(data));
 			response.setSuccess(true);
 		}
 		return response;
+	}
+
+	/**
+	 * @return the frames as an AVI file (MovieGenerator's Motion-JPEG), null if there are none
+	 */
+	private static byte[] video(List<SimulatedPhone.Frame> frames, int start, int end, VideoCaptureParams params) {
+		if (frames.isEmpty())
+			return null;
+		DownloadFrameProvider provider = new DownloadFrameProvider();
+		File file = null;
+		try {
+			for (SimulatedPhone.Frame frame : frames)
+				provider.addFrame(Math.max(start, frame.id), frame.image);
+			file = File.createTempFile("stand-in-video", ".avi");
+			MovieSpecification movie = new MovieSpecification(provider, file);
+			movie.setStartFrameIndex(start);
+			movie.setEndFrameIndex(end);
+			movie.setFrameRate(params == null ? 1 : params.getFrameRate());
+			new MovieGenerator().generateMovie(movie, null);
+			return Files.readAllBytes(file.toPath());
+		} catch (IOException e) {
+			Log.error("The stand-in could not make a video", e);
+			return null;
+		} finally {
+			if (file != null)
+				file.delete();
+		}
+	}
+
+	/**
+	 * @return a WAV file of silence lasting that many hundredths of a second
+	 */
+	private static byte[] silence(int hundredths) {
+		AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+		long samples = hundredths * 80L;
+		ByteArrayOutputStream wav = new ByteArrayOutputStream();
+		try (AudioInputStream sound = new AudioInputStream(new ByteArrayInputStream(new byte[(int) samples * 2]), format, samples)) {
+			AudioSystem.write(sound, AudioFileFormat.Type.WAVE, wav);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return wav.toByteArray();
 	}
 
 	/**
@@ -901,6 +974,9 @@ public class EnsembleRole {
 			} catch (NumberFormatException | NullPointerException e) {
 				error = "Not a number of characters: " + params.getParam1();
 			}
+			break;
+		case GetCurrentLayout:
+			response.getParams().setParam1(phone.layout());
 			break;
 		case GetApplicationList:
 			StringBuilder list = new StringBuilder();

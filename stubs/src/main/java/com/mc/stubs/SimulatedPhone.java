@@ -273,6 +273,38 @@ public class SimulatedPhone {
 	}
 
 	/**
+	 * @return the layout of the screen as an Android UI dump (as OnDeviceLayoutService reads it): the
+	 *         screen a FrameLayout holding a TextView for each line shown that isn't empty, bounds in
+	 *         screen pixels, of the package of the application running (android if none runs)
+	 */
+	public synchronized String layout() {
+		String running = "android";
+		for (App app : apps.values()) {
+			if (app.running)
+				running = app.id;
+		}
+		String node = "<node index=\"%d\" text=\"%s\" class=\"%s\" package=\"" + escape(running)
+				+ "\" content-desc=\"\" clickable=\"%b\" enabled=\"true\" focusable=\"%<b\" bounds=\"[%d,%d][%d,%d]\"";
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+		xml.append("<hierarchy rotation=\"0\" width=\"").append(data.width).append("\" height=\"").append(data.height).append("\">");
+		xml.append(String.format(node, 0, "", "android.widget.FrameLayout", false, 0, 0, data.width, data.height)).append('>');
+		List<String> visible = getVisibleLines();
+		for (int row = 0; row < visible.size(); row++) {
+			String line = visible.get(row);
+			if (line.isEmpty())
+				continue;
+			int top = MARGIN + row * LINE_HEIGHT;
+			xml.append(String.format(node, row, escape(line), "android.widget.TextView", true, MARGIN, top,
+					Math.min(data.width, MARGIN + line.length() * charWidth), top + LINE_HEIGHT)).append("/>");
+		}
+		return xml.append("</node></hierarchy>").toString();
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/**
 	 * @return the lines shown on the screen
 	 */
 	public synchronized List<String> getVisibleLines() {
@@ -415,6 +447,19 @@ public class SimulatedPhone {
 				return frame;
 		}
 		return null;
+	}
+
+	/**
+	 * @return the frames shown from one frame ID to another: the one shown at the first and those
+	 *         after it up to the second, among the frames kept
+	 */
+	public synchronized List<Frame> framesBetween(int from, int to) {
+		List<Frame> shown = new ArrayList<Frame>();
+		for (Frame frame : frames) {
+			if (frame.id <= to && (frame.id > from || frame == frameAt(from)))
+				shown.add(frame);
+		}
+		return shown;
 	}
 
 	private void screenChanged() {

@@ -1,0 +1,69 @@
+package com.mc.test.testsuite.client;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+import com.mc.api.common.GlobalContext;
+import com.mc.obmodel.Device;
+import com.mc.obmodel.Script;
+import com.mc.script.IElementLink;
+import com.mc.script.IElementLinkFactory;
+import com.mc.script.ScriptLinkDefaults;
+import com.mc.script.commands.element.ElementInstance;
+import com.mc.stubs.StandInRule;
+import com.mc.test.script.ScriptComponent;
+import com.mc.test.testsuite.TestSuiteResult;
+import com.mc.test.testsuite.console.TestSuiteConsole;
+
+/**
+ * The stored suite SampleSuite run by the IDE's suite manager: it generates and runs its script Hello
+ */
+public class TestSuiteManagerTest {
+
+	@Rule
+	public StandInRule standIn = new StandInRule();
+
+	/** As the IDE does: its script editor's elements are the script commands */
+	@Before
+	public void registerElementFactory() {
+		ScriptLinkDefaults.setElementVisualLinkFactory(new IElementLinkFactory() {
+			@Override
+			public IElementLink newIElementLink(ScriptComponent element) {
+				return ElementInstance.elementFactory(element.getScriptElement(), true);
+			}
+
+			@Override
+			public boolean safeDelete(ScriptComponent element) {
+				return true;
+			}
+		});
+	}
+
+	@After
+	public void unregisterElementFactory() {
+		ScriptLinkDefaults.setElementVisualLinkFactory(null);
+	}
+
+	@Test
+	public void runsTheScriptsOfAStoredSuite() throws Exception {
+		GlobalContext context = standIn.login();
+		Script suite = context.getDataAccess().findObject(Script.class, 702);
+		Device device = suite.getScriptDevices()[0].getDevice();
+		HashMap<Integer, Device> slots = new HashMap<Integer, Device>();
+		slots.put(0, device);
+		TestSuiteManager manager = new TestSuiteManager(context.getDataAccess(), context.getEnsembleManager(),
+				new TestSuiteConsole(null, TestSuiteConsole.MODE_SUMMARY), suite, new Device[] { device }, slots);
+
+		TestSuiteResult result = manager.execute();
+
+		assertTrue(result.getScriptMessage(), result.getScriptSuccess());
+		assertTrue(result.getScriptMessage(), result.getScriptMessage().startsWith("Completed | Success | 1 of 1 successful"));
+		assertTrue(standIn.getStandIn().getEnsemble().getPhone(8428).getVisibleLines().contains("hello"));
+	}
+}
