@@ -86,7 +86,6 @@ public class TestSuiteConsoleLauncher {
         
         // Shutdown connections and exit.
         shutdwon();
-        shutdwon();
         System.exit(0);
     }
     
