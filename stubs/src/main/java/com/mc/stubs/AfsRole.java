@@ -525,7 +525,8 @@ class AfsRole {
 			Repo repo = repo(client, request.getProjectID(), false);
 			Entry entry = repo == null ? null : repo.entries.get(request.getFileEntryID());
 			AFSFileHistoryResponse response = new AFSFileHistoryResponse();
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			// the form the client reads a check-in date in (com.mc.api.versioncontrol.RevisionItem)
+			SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss z");
 			for (int i = entry == null ? -1 : entry.versions.size() - 1; i >= 0; i--) {
 				Version version = entry.versions.get(i);
 				AFSFileHistory history = response.growAFSFileHistory();
