@@ -513,8 +513,14 @@ class AfsRole {
 		notification.setProjectID(repo.id);
 		notification.setServerSessionID(serverSessionID);
 		notification.setServerNotificationVersion(++repo.notificationVersion);
-		// told before the answer, as for an uncheck-out
-		tell(repo, notification);
+		// the session that checked in gets the version without the files: its answer carries the
+		// check-in, and its client handles notifications on a thread of their own, where a file of
+		// its own check-in, taken as another user's, would undo the check-out it makes next
+		AFSFileCheckinNotification own = new AFSFileCheckinNotification();
+		own.setProjectID(repo.id);
+		own.setServerSessionID(serverSessionID);
+		own.setServerNotificationVersion(repo.notificationVersion);
+		tell(repo, notification, client, own);
 		response.reply(message);
 		return true;
 	}
@@ -663,9 +669,14 @@ class AfsRole {
 
 	/** Sends a notification to the sessions that hold the project loaded read-write */
 	private static void tell(Repo repo, NetObject notification) {
+		tell(repo, notification, null, null);
+	}
+
+	/** Sends a notification to the sessions that hold the project loaded read-write, own to the sender */
+	private static void tell(Repo repo, NetObject notification, AccessRole.Client sender, NetObject own) {
 		for (AccessRole.Client client : repo.loaded) {
 			if (client.session.isConnected())
-				notification.send(client.session);
+				(client == sender ? own : notification).send(client.session);
 		}
 	}
 
