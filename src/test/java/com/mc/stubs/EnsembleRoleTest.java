@@ -11,6 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.mc.api.common.GlobalContext;
 import com.mc.api.device.Device;
 import com.mc.api.device.helper.KeyMode;
 import com.mc.api.device.helper.LockHelper;
@@ -45,6 +46,7 @@ public class EnsembleRoleTest {
 
 	@AfterClass
 	public static void stopStandIn() {
+		GlobalContext.getGlobalContext().shutdown();
 		standIn.shutdown();
 	}
 

@@ -3,6 +3,7 @@ package com.mc.stubs;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +13,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
 import com.mc.api.common.GlobalContext;
+import com.mc.api.webtest.ClientConfigFactory;
 import com.mc.common.Config;
 import com.mc.common.crypto.Crypto;
 
@@ -48,6 +50,21 @@ public class StandInRule extends ExternalResource {
 		System.setProperty("webtest.baseUrl", "http://127.0.0.1:" + standIn.getWeb().getPort());
 		System.setProperty(Config.HOME_PROPERTY, home.getRoot().getAbsolutePath());
 		user("demo", "demo123");
+		forgetWebTestSettings();
+	}
+
+	/**
+	 * The web-test client reads its settings once (ClientConfigFactory): they are dropped, so that it
+	 * reads those of the stand-in running
+	 */
+	private static void forgetWebTestSettings() {
+		try {
+			Field settings = ClientConfigFactory.class.getDeclaredField("clientConfig");
+			settings.setAccessible(true);
+			settings.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
@@ -57,6 +74,7 @@ public class StandInRule extends ExternalResource {
 		for (String key : KEYS)
 			System.clearProperty(key);
 		Config.reload();
+		forgetWebTestSettings();
 		home.delete();
 	}
 

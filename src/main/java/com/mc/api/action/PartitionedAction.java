@@ -79,7 +79,12 @@ public abstract class PartitionedAction extends Action
                     }
                 }
 
-                if (classname != null)
+                if (classname != null && ActionManager.factory().get(classname, d) != null)
+                {
+                    // made for the device before
+                    carbonCopy = ActionManager.factory().get(classname, d);
+                }
+                else if (classname != null)
                 {
                     try
                     {

@@ -54,7 +54,10 @@ public abstract class PartitionedState extends State {
 						break;
 					}
 				}
-				if (className != null) {
+				if (className != null && StateManager.factory().get(className, device) != null) {
+					// made for the device before
+					state = StateManager.factory().get(className, device);
+				} else if (className != null) {
 					try {
 						ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 						Class<? extends StateDetector> implementation;

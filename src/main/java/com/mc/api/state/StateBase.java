@@ -256,6 +256,9 @@ abstract class StateBase extends ScriptingObjectBase implements IScriptingJavaOb
             // no timer specified
             return waitForInternal(device, doPause);
         }
+        boolean myEffectiveControl = hasControl(device);
+        // take control before making the waiting thread: it inherits the control
+        waitForControl(device, getScriptContext(), false);
         ThreadWrapper waitThread = new ThreadWrapper("Waiting for " + this + " on device " + device) {
             @Override
             public void run() {
@@ -280,9 +283,7 @@ abstract class StateBase extends ScriptingObjectBase implements IScriptingJavaOb
                 }
             }
         };
-        boolean myEffectiveControl = hasControl(device);
         try {
-            waitForControl(device, getScriptContext(), false);
             waitThread.start();
             waitThread.join(timeout);
             if (waitThread.isAlive()) {

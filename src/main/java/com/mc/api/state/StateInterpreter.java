@@ -235,6 +235,11 @@ public abstract class StateInterpreter extends PartitionedState implements IScri
                 boolean upload = uploadID <= 0 && uploadCount.getAndIncrement() <= 3;
                 Device.DevicePrivilegedAccess access = deviceAccess.get(device);
                 IScriptContext context=Script.getCurrentContext();
+                if (uploadID > 0 && access != null && !access.getDeviceInterface().isWatchUploaded(uploadID)) {
+                	// a wait cleared the watch: upload it again
+                	upload=true;
+                	uploadCount.set(0); lastUploadAttempt=0;
+                }
                 if (helper instanceof HelperWaitText) {
                     HelperWaitText command = (HelperWaitText) helper;
                     String textToWait=TextUtils.replaceVariables(command.getTextToWait(), context);
