@@ -782,8 +782,8 @@ public class DataAccess {
 			return;
 		List<DataObject> objects = transaction.getSentObjects();
 		if (!result.getSuccess()) {
+			// the objects keep the refused transaction, so that waitAvailable reports the refusal
 			undo(transaction);
-			clearPending(transaction);
 			String error = result.getError() == null ? "refused by the access server" : result.getError();
 			transaction.complete(error);
 			Log.error(DataAccess.class, transaction + " failed: " + error);
