@@ -66,13 +66,6 @@ public abstract class NetSession {
 	}
 
 	/**
-	 * @return true once shutdown() was called
-	 */
-	public boolean isShutdown() {
-		return m_shutdown;
-	}
-
-	/**
 	 * @return a new correlation ID for a message sent on this session (1, 2, ...)
 	 */
 	public int nextCorrelationID() {
@@ -116,10 +109,6 @@ public abstract class NetSession {
 	public void addErrorListener(INetErrorEvent listener) {
 		if (!m_errorListeners.contains(listener))
 			m_errorListeners.add(listener);
-	}
-
-	public void removeErrorListener(INetErrorEvent listener) {
-		m_errorListeners.remove(listener);
 	}
 
 	/**

@@ -90,10 +90,6 @@ public class ClientConfig {
 						(proxyUser + ":" + (proxyPassword == null ? "" : proxyPassword)).getBytes(StandardCharsets.UTF_8));
 	}
 
-	public String getBaseUrl() {
-		return baseUrl;
-	}
-
 	/**
 	 * Makes one call on the service.
 	 * @param method the HTTP method
