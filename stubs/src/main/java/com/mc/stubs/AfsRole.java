@@ -362,7 +362,12 @@ class AfsRole {
 		notification.setProjectID(repo.id);
 		notification.setServerSessionID(serverSessionID);
 		notification.setServerNotificationVersion(++repo.notificationVersion);
-		tell(repo, notification);
+		// as for a check-in, the creating session already holds the files it created
+		AFSFileCreateNotification own = new AFSFileCreateNotification();
+		own.setProjectID(repo.id);
+		own.setServerSessionID(serverSessionID);
+		own.setServerNotificationVersion(repo.notificationVersion);
+		tell(repo, notification, client, own);
 		return true;
 	}
 
