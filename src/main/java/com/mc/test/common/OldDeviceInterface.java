@@ -1048,9 +1048,9 @@ abstract class OldDeviceInterface implements INetMessageEvent
     {
         int result = 0;
         WaitMatch[] matches = waitForWatches((long)secTimeout*1000);
-        if (matches != null && matches.length > 0){
-        	int watchID = matches[0].getWatchID();
-        	if(m_oldWatchIDMap.containsValue(watchID)){
+        for (int i = 0; matches != null && i < matches.length && result == 0; i++){
+        	int watchID = matches[i].getWatchID();
+        	if(matches[i].isMatched() && m_oldWatchIDMap.containsValue(watchID)){
         		result = m_oldWatchIDMap.getKey(watchID);
         	}
         }
