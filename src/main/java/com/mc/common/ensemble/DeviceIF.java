@@ -810,10 +810,10 @@ public class DeviceIF extends NetClient {
 	}
 
 	/**
-	 * Has the server upload the captures to the results, without waiting
+	 * Has the server upload the captures to the results, and waits for its answer
 	 */
 	public void uploadCaptures(String[] captureIDs) {
-		captureRequest(CaptureRequest.UPLOAD, captureIDs).send(this);
+		captureRequest(CaptureRequest.UPLOAD, captureIDs).sendSync(this, CAPTURE_TIMEOUT_SEC);
 	}
 
 	/**

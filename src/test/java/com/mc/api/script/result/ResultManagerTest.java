@@ -87,6 +87,16 @@ public class ResultManagerTest {
 	}
 
 	@Test
+	public void imageProofIsThereStraightAfterEachRun() throws Exception {
+		standIn.login();
+		for (int i = 0; i < 5; i++) {
+			byte[] image = proofs(hello()).get(1).getData()[0];
+			Device.get(8428).unlock();
+			assertEquals(480, ImageIO.read(new ByteArrayInputStream(image)).getHeight());
+		}
+	}
+
+	@Test
 	public void resultIsSavedToTheDatabaseAndLoadedWithItsProofsInAnotherSession() throws Exception {
 		standIn.login();
 		ScriptResult result = hello();
