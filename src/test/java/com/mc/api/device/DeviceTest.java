@@ -176,6 +176,15 @@ public class DeviceTest {
 		assertFalse(device.getHardwareState(HardwareHelper.HardwareCommand.SIM_SWITCH).getState());
 	}
 
+	@Test
+	public void orientationIsSetOnAPhoneWithTheAccelerometerControl() throws Exception {
+		device.lock();
+		assertTrue(device.setOrientation(Device.LEFT));
+		waitForStatus();
+		assertEquals(Device.LEFT.getNetID(), ((HardwareHelper.OrientationHelper) device
+				.getHardwareState(HardwareHelper.HardwareCommand.ORIENTATION)).getOrientation());
+	}
+
 	/** The status the phone's server pushes after a change arrives a moment later */
 	private void waitForStatus() throws InterruptedException {
 		Thread.sleep(300);
@@ -203,6 +212,8 @@ public class DeviceTest {
 		after.removeAll(before);
 		assertEquals(1, after.size());
 		String shop = after.get(0);
+		for (OnDeviceApplicationInformation application : device.listApplicationsOnDevice())
+			assertEquals(application.computerReadableName.equals(shop), application.humanReadableName.equals("Shop"));
 
 		assertTrue(device.getCommandList().startApplication(shop, new StringBuilder()));
 		for (SimulatedPhone.App app : phone.getApps())

@@ -90,7 +90,7 @@ import com.mc.netobjects.UserLockValidResponse;
  * rides on the same connections (AfsRole).
  * 
  * Licence, trial and time answers: a licence check is always refused, and a lock time check finds no
- * time left unless setTimeLeft says otherwise.
+ * time left.
  */
 public class AccessRole {
 
@@ -199,7 +199,6 @@ public class AccessRole {
 	private final ScheduledExecutorService scheduler;
 	private final AfsRole afs;
 	private final NetServer server;
-	private volatile boolean timeLeft;
 
 	/**
 	 * Reads the data folder and listens on the port (0: any free one)
@@ -223,7 +222,8 @@ public class AccessRole {
 						"ImageHeight", phone.height, "ScreenWidthSimul", phone.width, "ScreenHeightSimul", phone.height);
 			}
 			store.put("Device", phone.mcd, "Name", phone.name, "JumperPosition", phone.mcd, "Capabilities", phone.capabilities,
-					"DeviceTypeID", types.indexOf(phone.type) + 1, "EnsembleID", ENSEMBLE_ID);
+					"DeviceTypeID", types.indexOf(phone.type) + 1, "EnsembleID", ENSEMBLE_ID,
+					"IsAccelerometer", Arrays.asList(phone.capabilities.split(";")).contains("ACCELEROMETER"));
 		}
 		for (String[] sim : data.read("sims.txt", 3)) {
 			store.put("SimCard", sim[0], "SimSwitchPosition", Integer.parseInt(sim[2]));
@@ -301,13 +301,6 @@ public class AccessRole {
 		return null;
 	}
 
-	/**
-	 * For tests: whether a device lock finds time left (UserLockValidRequest); none by default
-	 */
-	public void setTimeLeft(boolean timeLeft) {
-		this.timeLeft = timeLeft;
-	}
-
 	ObjectStore getStore() {
 		return store;
 	}
@@ -335,6 +328,14 @@ public class AccessRole {
 				return user.name;
 		}
 		return "user " + muserID;
+	}
+
+	/**
+	 * @return the name the application was added with, null if there is no such application
+	 */
+	String applicationName(int applicationID) {
+		Application application = applications.get(applicationID);
+		return application == null ? null : application.descriptor.getApplicationName();
 	}
 
 	/**
@@ -444,7 +445,7 @@ public class AccessRole {
 			response.reply(message);
 		} else if (UserLockValidRequest.factory(message) != null) {
 			UserLockValidResponse response = new UserLockValidResponse();
-			response.setSuccess(timeLeft);
+			response.setSuccess(false);
 			response.reply(message);
 		} else if (UserAvailableTimeRequest.factory(message) != null) {
 			new UserAvailableTimeResponse().reply(message);

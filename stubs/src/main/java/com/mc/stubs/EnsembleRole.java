@@ -996,9 +996,10 @@ public class EnsembleRole {
 	/**
 	 * Installs the application: answers that the server has it, then tells that it is on the phone
 	 */
-	private static void uploadApplication(Client client, UploadApplication request, NetMessage message) {
+	private void uploadApplication(Client client, UploadApplication request, NetMessage message) {
 		int applicationID = request.getApplicationID();
-		client.phone.install("Application " + applicationID, "app" + applicationID);
+		String name = standIn.getAccess().applicationName(applicationID);
+		client.phone.install(name != null ? name : "Application " + applicationID, "app" + applicationID);
 		for (BridgeStatusMessage step : BridgeStatusMessage.values()) {
 			UploadApplicationStatus status = new UploadApplicationStatus();
 			status.setApplicationID(applicationID);

@@ -441,6 +441,9 @@ public abstract class HardwareHelper
             case LOW_BATTERY:
                 helper = new LowBatteryHelper();
                 break;
+            case ORIENTATION:
+                helper = new OrientationHelper();
+                break;
             default:
             	throw new UnsupportedOperationException("Unrecognized hardware command: "+command);
         }
