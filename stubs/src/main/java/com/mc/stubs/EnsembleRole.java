@@ -14,12 +14,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -166,7 +166,6 @@ public class EnsembleRole {
 	private final Map<SimulatedPhone, HardwareControl> hardware = new HashMap<SimulatedPhone, HardwareControl>();
 	private final Map<NetSession, Client> clients = new ConcurrentHashMap<NetSession, Client>();
 	private final Map<String, byte[]> captures = new ConcurrentHashMap<String, byte[]>();
-	private final AtomicInteger captureCount = new AtomicInteger();
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
 		Thread thread = new Thread(r, "Ensemble role timer");
 		thread.setDaemon(true);
@@ -636,8 +635,12 @@ public class EnsembleRole {
 		return none;
 	}
 
+	/**
+	 * Keeps the capture under an ID no other stand-in gives, as a server's IDs are unique: the client
+	 * keeps downloaded captures by ID
+	 */
 	private String keepCapture(byte[] data) {
-		String captureID = "capture-" + captureCount.incrementAndGet();
+		String captureID = "capture-" + UUID.randomUUID();
 		captures.put(captureID, data);
 		return captureID;
 	}
