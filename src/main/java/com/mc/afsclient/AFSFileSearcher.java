@@ -47,6 +47,8 @@ public class AFSFileSearcher extends Thread
 
 		// Read each item and sort appropriately.
 		File         filesInDir[] = rootDirectoryHandle.listFiles();
+		if ( filesInDir == null )
+			return;
 		for (File oneFile : filesInDir)
 		{
 			String fileName = oneFile.getName();
@@ -91,6 +93,8 @@ public class AFSFileSearcher extends Thread
 
 		// Read each item and sort appropriately.
 		File         filesInDir[] = currentDirHandle.listFiles();
+		if ( filesInDir == null )
+			return;
 		for (File oneFile : filesInDir)
 		{
 			String fileName = oneFile.getName();
@@ -132,6 +136,8 @@ public class AFSFileSearcher extends Thread
 	{
 		// Read each item and sort appropriately.
 		File         filesInDir[] = currentDirHandle.listFiles();
+		if ( filesInDir == null )
+			return;
 		for (File oneFile : filesInDir)
 		{
 			String fileName = oneFile.getName();
