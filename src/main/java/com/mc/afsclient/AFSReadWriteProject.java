@@ -323,6 +323,12 @@ public class AFSReadWriteProject extends AFSProject
 			deviceMCDs.setMCD(mcd);
 		}
 		AFSProjectPublishNotification msg = AFSProjectPublishNotification.factory(projectPublish.sendSync(m_parentManager.getAccessConnection()));
+		if (msg == null)
+		{
+			// No response.
+			getLog().afsError(m_projectID, getUserName(), "Publish failed: Response Timeout.");
+			return 0;
+		}
 		return msg.getPublishTimestamp();
 	}
 	
@@ -371,7 +377,12 @@ public class AFSReadWriteProject extends AFSProject
 				}
 			}
 			AFSFileUpdateResponse updateResponse = AFSFileUpdateResponse.factory(updateRequest.sendSync(m_parentManager.getAccessConnection()));
-			if (updateResponse.getIsUpdateGranted())
+			if (updateResponse == null)
+			{
+				// No response.
+				updateFailure = "Response Timeout.";
+			}
+			else if (updateResponse.getIsUpdateGranted())
 			{
 				for (AFSFileUpdate oneUpdate : updateResponse.getAFSFileUpdate())
 				{
