@@ -170,7 +170,8 @@ public class AFSUtilities {
     public static String ensureEndsNoSlash(String originalPath) {
         String normalizedPath = originalPath;
 
-        while (normalizedPath.charAt(normalizedPath.length() - 1) == AFSUtilities.FILE_PATH_SEPARATOR) {
+        while (normalizedPath.length() > 0
+                && normalizedPath.charAt(normalizedPath.length() - 1) == AFSUtilities.FILE_PATH_SEPARATOR) {
             normalizedPath = normalizedPath.substring(0, normalizedPath.length() - 1);
         }
 
