@@ -255,6 +255,7 @@ public class AFSReadOnlyProjectLoader {
 	    if (readOnlyProject != null) {
 	      // ensure the project is loaded
 	      readOnlyProject.startProjectLoadFromFileSys();
+	      loadedAnyProject = true;
 	      
 	      // get the project parser for the read only project
 	      projectParser = readOnlyProject.getProjectParser().getParsedProject();
@@ -279,7 +280,7 @@ public class AFSReadOnlyProjectLoader {
 	    	  for(int i=0;i<directories.length;i++){
 	    		  if(!(directories[i].equalsIgnoreCase(projectName))){
 	    		      ProjectParser projectParserNew = new ProjectParser();
-	    		      String path = NameUtils.getWorkspaceFolder(null, m_workspaceIDString)+"\\"+directories[i]+"\\"+"project.xml";
+	    		      String path = new File(new File(file, directories[i]), "project.xml").getPath();
 	    		      String data = FileUtils.readFileToString(new File(path));
 		    	      if (data != null) {
 		    	    	 // Call the parser to read the data from the project.xml under the directory of the sub-directory in the workspace.
@@ -287,7 +288,9 @@ public class AFSReadOnlyProjectLoader {
 		    			
 		    			 //If the projectID present in the sub-directory matches with the dependent projects then continue to recurse to load further dependencies
 		    			 if(dependentProjectList.contains(projectParserNew.getProjectID()) == true && m_rootROProject.getProjectID() != projectParserNew.getProjectID()){
-		    					loadProjectsRecurseFromFileSystem(projectParserNew.getProjectID(), directories[i]);
+		    					if (loadProjectsRecurseFromFileSystem(projectParserNew.getProjectID(), directories[i])) {
+		    						loadedAnyProject = true;
+		    					}
 		    			 }
 		    	      }		    			
 	    		  }
