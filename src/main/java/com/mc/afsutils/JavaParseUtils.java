@@ -143,6 +143,10 @@ public class JavaParseUtils
 
     private static JavaCompilationUnit parseJavaCode(String javaCode)
     {
+        if (javaCode == null)
+        {
+            return null;
+        }
         InputStream fileStream = new StringInputStream(javaCode, "UTF-8");
         try
         {
