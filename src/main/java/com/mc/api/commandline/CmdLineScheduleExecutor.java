@@ -188,7 +188,7 @@ public class CmdLineScheduleExecutor {
     		for (TestSchedule thisSchedule : schedules) {
     			// get short path name, remove extension, remove operating system path separator
     			String shortPath = NameUtils.toUserFriendlyPath(NameUtils.stripExtension(thisSchedule.getFilePath()));
-    			if ((shortPath != null) && (shortPath.endsWith(scheduleName) || shortPath.endsWith(scheduleName+"/"+"Schedule"))) {
+    			if ((shortPath != null) && (endsWithPath(shortPath, scheduleName) || endsWithPath(shortPath, scheduleName+"/"+"Schedule"))) {
     				schedule = thisSchedule;
     				break;
     			}
@@ -201,6 +201,14 @@ public class CmdLineScheduleExecutor {
     		printHelp("No schedule ID or name specified");
     	}
     	return schedule;
+    }
+
+    private static boolean endsWithPath(String path, String suffix) {
+    	if (!path.endsWith(suffix)) {
+    		return false;
+    	}
+    	int start = path.length() - suffix.length();
+    	return (start == 0) || suffix.startsWith("/") || (path.charAt(start - 1) == '/');
     }
 
     private static void runSchedule(TestSchedule schedule, CommandLine options) {
