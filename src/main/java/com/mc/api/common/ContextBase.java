@@ -2,6 +2,7 @@ package com.mc.api.common;
 
 import com.mc.common.Log;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -152,7 +153,7 @@ public abstract class ContextBase implements Map<String, String>, IObjectBase {
 		
 		synchronized (variables) {
 			Log.trace(getClass(), "Variable", "variables " + this);
-			col = variables.values();
+			col = new ArrayList<String>(variables.values());
 		}
 		
 		return col;
