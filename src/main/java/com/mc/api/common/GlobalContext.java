@@ -241,6 +241,7 @@ public abstract class GlobalContext {
 					}
 					if (StringUtil.isBlank(password) || (isUserInput && !loadSuccess)) {
 						password = encryptSimple(getUserInput("Enter password : ",true));
+						isUserInput = true;
 					}
 					if (StringUtil.isBlank(password)) {
 						isUserInput = false;
