@@ -13,6 +13,7 @@ public class CircularStringBuffer {
 	private volatile int start;
 	private volatile int end;
 	private volatile int max;
+	private volatile boolean full;
 
 	public CircularStringBuffer(int capacity) {
 		this(capacity, capacity);
@@ -66,6 +67,7 @@ public class CircularStringBuffer {
 		System.arraycopy(chars, Math.min(pos + part, chars.length), buf, 0, len > part ? len - part : 0);
 		start += Math.max(0, size + len - capacity);
 		end += len;
+		full = size + len >= capacity;
 
 		// adjust pointers in case end wrapped the buffer
 		if (start >= capacity) {
@@ -91,7 +93,7 @@ public class CircularStringBuffer {
 	public synchronized int size() {
 		int capacity = buf.length;
 		int size = end - start;
-		return size >= 0 ? size : size + capacity;
+		return full ? capacity : size >= 0 ? size : size + capacity;
 	}
 
 	public synchronized void setSize(int size) {
@@ -125,6 +127,7 @@ public class CircularStringBuffer {
 			buf = new char[capacity];
 
 			start = end = 0;
+			full = false;
 			int part = curCapacity - oldStart;
 			append(oldBuf, oldStart, oldSize > part ? part : oldSize);
 			append(oldBuf, 0, oldSize > part ? oldSize - part : 0);
