@@ -39,7 +39,11 @@ public class FileListingPlugin extends ListingService.ListingPlugin {
 	 * is passed in as {@code ""}, then it will list the children from the root of the parent directory.
 	 */
 	private Collection<String> listChildrenRecurse(File parent, String relativePath, Collection<String> children) {
-		for (File child : parent.listFiles()) {
+		File[] files = parent.listFiles();
+		if (files == null) {
+			return children;
+		}
+		for (File child : files) {
 			if (child.isDirectory()) {
 				listChildrenRecurse(child, relativePath + File.separator + child.getName(), children);
 			}
