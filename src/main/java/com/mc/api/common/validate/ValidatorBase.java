@@ -139,7 +139,7 @@ public abstract class ValidatorBase<Obj extends IScriptingObjectBase, Parser ext
             String dot = ".";
             if (path.contains(dot)) {
                 path = path.substring(0, path.indexOf(dot));
-                path = path.substring(path.lastIndexOf(dot));
+                path = path.substring(path.lastIndexOf(dot) + 1);
             }
             projectName = path;
         }
@@ -220,6 +220,7 @@ public abstract class ValidatorBase<Obj extends IScriptingObjectBase, Parser ext
         if (!referenceName.startsWith("com.mc.api")) {
             try {
                 File refFile = findFile(this.project, referenceName, ".java");
+                ParametrizedParserBase refParser = null;
                 try {
 
                     if (isDefaultJavaRef(referenceName) && !refFile.exists()) {
@@ -227,8 +228,9 @@ public abstract class ValidatorBase<Obj extends IScriptingObjectBase, Parser ext
                         Log.info("skipping default java files from parse." + "File:" + refFile);
                     } else {
                         // use parametrized parser to validate possible generic types
-                        new ParametrizedParserBase(refFile) {
-                        }.parse();
+                        refParser = new ParametrizedParserBase(refFile) {
+                        };
+                        refParser.parse();
                     }
 
 
@@ -237,7 +239,7 @@ public abstract class ValidatorBase<Obj extends IScriptingObjectBase, Parser ext
                         // validate reference
                         this.validateObjectReference(
                                 obj,
-                                this.parser,
+                                refParser != null ? refParser : this.parser,
                                 step,
                                 listener
                         );
