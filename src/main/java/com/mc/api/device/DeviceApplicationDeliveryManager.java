@@ -291,6 +291,10 @@ public class DeviceApplicationDeliveryManager
         ArrayList<OnDeviceApplicationInformation> appsToReturn=new ArrayList<OnDeviceApplicationInformation>();
         StringBuilder errorMessageOut=new StringBuilder();
         AppListService.App[] appsFromDevice = com.mc.device.commands.service.AppListService.getApplicationListBlocking(device, errorMessageOut);
+        if (appsFromDevice == null)
+        {
+            throw new ApplicationDeliveryException(BridgeErrorMessage.APP_CANT_LIST_ALL_APPLICATIONS, errorMessageOut.toString());
+        }
         for(AppListService.App app:appsFromDevice)
         {
             if(app!=null)
