@@ -111,6 +111,9 @@ public class DeviceLocker
 											Thread.sleep(5000);
 											if (offlineCheck % 2 == 0)
 												device.forceDeviceStatus();
+										} catch (InterruptedException e)
+										{
+											throw e;
 										} catch (Exception e)
 										{
 											Log.error(e);
@@ -178,6 +181,9 @@ public class DeviceLocker
 							}
 							Thread.sleep(1000);
 						}
+					} catch (InterruptedException e)
+					{
+						throw e;
 					} catch (Exception e)
 					{
 						Log.error(e);
