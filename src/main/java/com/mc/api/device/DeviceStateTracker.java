@@ -571,6 +571,9 @@ final class DeviceStateTracker
 			// poll states at most once per polling interval
 			long loopTime = 0;
 			
+			// Start the thread used to wake up detector threads
+			notificationThread.start();
+			
 			Map<com.mc.api.state.State, List<StateListenerWrapper>> newListeners =
 					new HashMap<com.mc.api.state.State, List<StateListenerWrapper>>();
 			
