@@ -216,10 +216,10 @@ public class ObjectLevelApi {
 
 	
 	protected static void searchForTextRecurse(boolean isRegex, String text, ObjectTree currentScreen, Vector<ObjectTree> matches) {
-		if (   (   isRegex && (currentScreen != null) && currentScreen.getText().toLowerCase(Locale.getDefault()).matches(text.toLowerCase())  ) 
-			|| (   currentScreen.getText().toLowerCase().contains(text.toLowerCase())                    )
-			|| (   isRegex && (currentScreen != null) && currentScreen.getDescription().toLowerCase(Locale.getDefault()).matches(text.toLowerCase())  ) 
-			|| (   currentScreen.getDescription().toLowerCase().contains(text.toLowerCase())                    )
+		if (   (   isRegex && (currentScreen != null) && currentScreen.getText().matches("(?iu)" + text)  ) 
+			|| (   !isRegex && currentScreen.getText().toLowerCase().contains(text.toLowerCase())                    )
+			|| (   isRegex && (currentScreen != null) && currentScreen.getDescription().matches("(?iu)" + text)  ) 
+			|| (   !isRegex && currentScreen.getDescription().toLowerCase().contains(text.toLowerCase())                    )
 			) {
 			matches.add(currentScreen);
 		}
