@@ -50,7 +50,9 @@ public class ObjectTree {
 	 */		
 	public void clearTextBox() throws ObjectException {
 		StringBuilder errorMessageOut = new StringBuilder(1000);
-		OnDeviceClearTextbox.ClearTextBox(id, deviceIF, errorMessageOut);
+		if (!OnDeviceClearTextbox.ClearTextBox(id, deviceIF, errorMessageOut)) {
+			throw new ObjectException(deviceIF, errorMessageOut.toString());
+		}
 	}
 	
 	// ----------------- Global Object item Attributes ------------------------
