@@ -301,6 +301,7 @@ public interface DeviceControlCallback
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
             }
             return timeStampMilliSec;
