@@ -134,6 +134,8 @@ public class AddApplicationHelper extends HelperBase {
         uploadApplication.setApplicationType(getApplicationType());
         uploadApplication.setApplicationVersion(getApplicationVersion());
         uploadApplication.setProgressListener(getProgressListener());
+        uploadApplication.setSigning(getSigning());
+        uploadApplication.setEnabling(getEnabling());
     }
 
     /**
@@ -147,6 +149,8 @@ public class AddApplicationHelper extends HelperBase {
         setApplicationType(helper.getApplicationType());
         setProgressListener(helper.getProgressListener());
         setApplicationVersion(helper.getApplicationVersion());
+        setSigning(helper.getSigning());
+        setEnabling(helper.getEnabling());
     }
 
     @Override
