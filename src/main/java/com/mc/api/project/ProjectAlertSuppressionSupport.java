@@ -219,6 +219,10 @@ public class ProjectAlertSuppressionSupport {
 			}
 		}
 
+		if (userTimeZone == null) {
+			userTimeZone = TimeZone.getDefault();
+		}
+
 		String alertDate = alertStartTime + " " + startDay;
 		Log.debug2(this.getClass().getSimpleName(), "Alert Start Date is " + alertDate);
 
@@ -280,7 +284,7 @@ public class ProjectAlertSuppressionSupport {
 				int i = 0 ;	// start at week 0, the start date itself.
 				// Step through weekly occurrences from the start date, at most 1000 weeks.
 				do {
-					alertStartCalendar.setTime(new Date(alertStartDate.getTime() + i * MSECONDS_IN_A_WEEK));
+					alertStartCalendar.setTime(new Date(alertStartDate.getTime() + i * Math.max(alertRecurrenceWeeks, 1) * MSECONDS_IN_A_WEEK));
 
 					final int dayOfMonth = alertStartCalendar.get(Calendar.DAY_OF_MONTH);
 					final int thisMonth  = alertStartCalendar.get(Calendar.MONTH);
