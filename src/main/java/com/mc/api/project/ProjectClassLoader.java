@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -100,7 +100,7 @@ public class ProjectClassLoader extends SecureClassLoader {
    */
   public ProjectClassLoader(URL[] classpath, ClassLoader parent, String projectName, ProjectParser projectParser) {
     super(parent);
-    m_urls = new HashSet<>(Arrays.asList(classpath));
+    m_urls = new LinkedHashSet<>(Arrays.asList(classpath));
     m_projectName = projectName;
     m_projectContentPath = projectParser.getContentPath();
   }
