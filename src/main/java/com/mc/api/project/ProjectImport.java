@@ -329,6 +329,10 @@ public final class ProjectImport {
                 Log.error("Skipping zip entry outside of project folder: " + filename);
                 return null;
             }
+            if (entry.isDirectory()) {
+                file.mkdirs();
+                return null;
+            }
             file.getParentFile().mkdirs();
             if (!file.createNewFile()) {
                 Log.info("Overriding existing file: " + file);
@@ -396,7 +400,7 @@ public final class ProjectImport {
                         Element enabled = doc.createElement(ENABLED_NODE);
                         enabled.setTextContent(String.valueOf(value));
                         if (nodeRecordPlayback != null && nodeRecordPlayback.getLength() >= 1) {
-                            NodeList nodeEnabled = (NodeList) xpathRecordPlayBack.evaluate(ENABLED_NODE, nodeProject.item(nodeIndex),
+                            NodeList nodeEnabled = (NodeList) xpathRecordPlayBack.evaluate(ENABLED_NODE, nodeRecordPlayback.item(0),
                                     XPathConstants.NODESET);
                             if (nodeEnabled != null && nodeEnabled.getLength() > 0) {
                                 nodeEnabled.item(0).setTextContent(String.valueOf(value));
@@ -555,7 +559,8 @@ public final class ProjectImport {
     }
 
 
-    private Boolean cancelImport = false;
+    private volatile Boolean cancelImport = false;
+    private final Object cancelLock = new Object();
     private ArrayList<ZipStreamProcessor> m_ZipStreamProcessors = new ArrayList<ProjectImport.ZipStreamProcessor>();
     public ProjectImport(File zipFile) {
         this.zipFile = zipFile;
@@ -586,7 +591,7 @@ public final class ProjectImport {
             FileProcessor fileProcessor = null;
             try {
                 projectRoot.mkdirs();
-                synchronized (cancelImport) {
+                synchronized (cancelLock) {
                     if (!cancelImport) {
                         numFiles = findTotalZipEntries();
                         imageProcessor = new ImageProcessor(zipFile, projectRoot, dataAccess, imageMap, project);
@@ -621,7 +626,7 @@ public final class ProjectImport {
 
 
     public void cancel() {
-        synchronized (cancelImport) {
+        synchronized (cancelLock) {
             this.cancelImport = true;
             for (ZipStreamProcessor processer : m_ZipStreamProcessors) {
                 processer.cancelReading();
