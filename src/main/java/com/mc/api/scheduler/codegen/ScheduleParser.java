@@ -197,15 +197,11 @@ public class ScheduleParser
 
         // is monitor schedule
         String isMonitor = DataNodeUtils.getValue(tree, DataNodeUtils.buildPath(new String[] {SCHEDULE_NODE, IS_MONITOR_SCHEDULE}));
-        if (isMonitor != null && isMonitor.equals("true")) {
-            m_isMonitorSchedule = true;
-        }
+        m_isMonitorSchedule = (isMonitor != null && isMonitor.equals("true"));
         
         // monitor type
         String type = DataNodeUtils.getValue(tree, DataNodeUtils.buildPath(new String[] {SCHEDULE_NODE, MONITOR_TYPE}));
-        if (type != null) {
-            m_monitorType = Integer.parseInt(type);
-        }
+        m_monitorType = (type != null) ? Integer.parseInt(type) : 0;
         
         // alertEMail
         m_alertEMail = DataNodeUtils.getValue(tree, DataNodeUtils.buildPath(new String[] {SCHEDULE_NODE, ALERT_EMAIL}));        
