@@ -601,7 +601,12 @@ public final class Device extends ObjectBase implements Comparable<Device>, Priv
     public final void removeStateListener(StateListener listener) {
         if (listener == null) { throw new IllegalArgumentException("No listener specifed"); }
 
-        privilegedAccess.unregisterStateListener(listener);
+        IScriptContext context = Script.getCurrentContext();
+        if(context != null) {
+            context.removeStateListener(Device.this, listener);
+        } else {
+            privilegedAccess.unregisterStateListener(listener);
+        }
     }
 
     public final DeviceStatus lock(){

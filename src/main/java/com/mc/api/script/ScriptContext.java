@@ -564,13 +564,13 @@ final class ScriptContext extends ContextBase implements IScriptContext,
 				control.stop(false);
 			}
 	   
-			cleanup();
 		}
 		finally {
 			untrackContext(this);
 			if(control.getCallingScript() == null)
 				releaseDeviceControl();
 		}
+		cleanup();
 	}
 	
 	final void checkForUserExceptions() throws AsynchronousUserException {
@@ -876,10 +876,11 @@ final class ScriptContext extends ContextBase implements IScriptContext,
 		assertDeviceAssociated(device);
 		
 		synchronized (stateListeners) {
-			deviceAccess.get(device).unregisterStateListener(listener);
-			
 			for (StateListenerDelegate delegate : new HashSet<StateListenerDelegate>(stateListeners)) {
-				if (delegate.listener == listener) stateListeners.remove(delegate);
+				if (delegate.listener == listener && delegate.getDevice() == device) {
+					deviceAccess.get(delegate.getDevice()).unregisterStateListener(delegate);
+					stateListeners.remove(delegate);
+				}
 			}
 		}
 	}
@@ -1094,6 +1095,7 @@ final class ScriptContext extends ContextBase implements IScriptContext,
 	
 	private synchronized void cleanup() {
 		callbackHelper = null;
+		clearStateListeners();
 		
 		synchronized (deviceAccess) {
 			deviceAccess.clear();
@@ -1107,7 +1109,6 @@ final class ScriptContext extends ContextBase implements IScriptContext,
 		
 		clearCallbacks();
 		clearInterruptedCallbacks();
-		clearStateListeners();
 		clearResultCallbacks();
 		clearResultProcessor();
 		clearRunFromHere();
