@@ -305,7 +305,8 @@ final class ScriptControl implements IScriptControl {
 							} else {
 								synchronized (control) {
 									/* Wait for the child control to be stopped */
-									control.wait();
+									if (!control.isStopped())
+										control.wait();
 								}
 							}
 						} catch (InterruptedException e) {
