@@ -1827,6 +1827,11 @@ public class ScriptInterpreterHelper implements PrivilegedAccess.PrivilegedAcces
             stepStatus = sre.getReturnCode();
         } catch (Exception e) {
             Log.error(e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+                throw new ScriptReturn(this.context, ScriptReturnCode.INTERRUPTED, e.getMessage());
+            }
+            throw new ScriptReturn(this.context, ScriptReturnCode.ERROR, e.getMessage());
         }
         return stepStatus;
     }
@@ -1986,7 +1991,7 @@ public class ScriptInterpreterHelper implements PrivilegedAccess.PrivilegedAcces
 
             try {
                 if (helper != null && isObjectHelper(helper)) {
-                    frame = waitForObject(device, state, helper, (long) navTo.getTimeout() / 1000L);
+                    frame = waitForObject(device, state, helper, (long) navTo.getTimeout());
                     foundState = ( null != frame );
                 } else {
                     device.waitFor(state, stateHelper, this);
@@ -2027,7 +2032,7 @@ public class ScriptInterpreterHelper implements PrivilegedAccess.PrivilegedAcces
 
                     try {
                         if (helper != null && isObjectHelper(helper)) {
-                            frame = waitForObject(device, state, helper, (long) navTo.getTimeout() / 1000L);
+                            frame = waitForObject(device, state, helper, (long) navTo.getTimeout());
                             foundState = ( null != frame );
                         } else {
                             device.waitFor(state, stateHelper, this);
@@ -2382,6 +2387,9 @@ public class ScriptInterpreterHelper implements PrivilegedAccess.PrivilegedAcces
 						}
 						helper = multiHelper;
 					}
+				}
+				if (testCase == null) {
+					throw new ScriptReturn(context, ScriptReturnCode.FAIL, "Test case " + path + " not found");
 				}
 				helper.setPrimaryDevice(device);
 				// Add Parameters to Helper
@@ -3025,7 +3033,7 @@ public class ScriptInterpreterHelper implements PrivilegedAccess.PrivilegedAcces
                     else if (!helper.getLoopStartIndex().equals("")) start = Integer.parseInt(helper.getLoopStartIndex());
                     String endIndex = helper.getLoopEndIndex();
                     if("LastElement".equals(endIndex)) end = dataSet.getNumberOfRecords() - 1;
-                    else if(!helper.getLoopEndIndex().equals("")) end = Math.min(Integer.parseInt(endIndex), dataSet.getNumberOfRecords());
+                    else if(!helper.getLoopEndIndex().equals("")) end = Math.min(Integer.parseInt(endIndex), dataSet.getNumberOfRecords() - 1);
                 }
                 String currContextDatasetVariable = context.getCurrentDatasetVariableName();
                 for (int i = start; i <= end; i++)
@@ -3172,7 +3180,7 @@ public class ScriptInterpreterHelper implements PrivilegedAccess.PrivilegedAcces
       ArrayList<Operation> operations = new ArrayList<Operation>();
       Future<Boolean> webWaitResult = null;
       Map<BranchObject, com.mc.api.state.State> branchWatches = new HashMap<BranchObject, com.mc.api.state.State>();
-      int waitWebTimeOut = (int)timeout * 1000;
+      int waitWebTimeOut = (int)(timeout * 1000);
       Map<Operation, com.mc.api.state.State> operationStates = new HashMap<Operation, com.mc.api.state.State>();
       int webOperations = 0;
       Set<com.mc.api.state.State> foundStates = new HashSet<com.mc.api.state.State>();
@@ -3309,18 +3317,21 @@ public class ScriptInterpreterHelper implements PrivilegedAccess.PrivilegedAcces
       } else {
          int[] searchArray = new int[searches.size()];
          int i = 0;
+         int slot = 0;
 
          for(com.mc.api.state.State state : searches) {
             if(this.stateAccess.get(state).getUploadID(device) > 0) {
-               searchArray[i++] = this.stateAccess.get(state).getUploadID(device);
+               searchArray[slot] = this.stateAccess.get(state).getUploadID(device);
+               ++i;
             } else if(this.stateAccess.get(state).getHelper(device) == null) {
                String errorMsg = "State " + NameUtils.getUserFriendlyNameFromPath(state.getName()) + " not implemented for device " + "" + device.getDisplayName();
                this.throwResult(ScriptReturn.ScriptReturnCode.ERROR, errorMsg, MAMErrorList.STATE_NOT_IMPL_FOR_DEVICE);
             }
+            ++slot;
          }
 
          if(i - webOperations > 0) {
-            WatchResult watchResult = device.waitEvent(searchArray, (long)timeout * 1000L, this);
+            WatchResult watchResult = device.waitEvent(searchArray, (long)(timeout * 1000L), this);
             WaitMatch[] matches = watchResult.getMatches();
 
             for(WaitMatch match : matches) {
