@@ -343,7 +343,7 @@ public abstract class ResultManagerBase implements INetMessageEvent {
 			dataAccess.beginTransaction("create test result");
 			
 			// Create test result
-			final TestResult clonedTestResult = createTestResult(project.getID());
+			final TestResult clonedTestResult = createTestResult(project != null ? project.getID() : result.getProjectID());
 
 			// Create test result step
 			final TestResultStep clonedTestResultStep = getTestResultStep(clonedTestResult);
@@ -1186,6 +1186,7 @@ public abstract class ResultManagerBase implements INetMessageEvent {
 	@Override
 	public void netMessageCompleteEvent(final NetSession netSession, final NetMessage newMessage) {
 		final CaptureUploadStatus status = CaptureUploadStatus.factory(newMessage);
+		boolean updated = false;
 		synchronized (captureUploads) {
 			if (status != null && captureUploads.containsKey(status.getCaptureID())) {
 				if (!status.getSuccess()) {
@@ -1196,8 +1197,11 @@ public abstract class ResultManagerBase implements INetMessageEvent {
 				} else {
 					captureUploads.put(status.getCaptureID(), status.getPercentComplete());
 				}
-				broadcastCaptureStatus();
+				updated = true;
 			}
+		}
+		if (updated) {
+			broadcastCaptureStatus();
 		}
 	}
 
