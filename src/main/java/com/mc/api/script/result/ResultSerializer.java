@@ -68,8 +68,8 @@ public class ResultSerializer {
         catch (JSONException e) {
           e.printStackTrace();
         }
-        htmlBuilder.append("<b>").append(StringUtil.enumToSentence(key)).append(": </b>").append("<i>")
-            .append(value).append("</i>").append("<br />");
+        htmlBuilder.append("<b>").append(XML.escape(StringUtil.enumToSentence(key))).append(": </b>").append("<i>")
+            .append(XML.escape(value)).append("</i>").append("<br />");
       }
       return htmlBuilder.toString();
     }
