@@ -403,7 +403,8 @@ public final class ScriptResult extends ScriptResultStep implements ScriptCallba
      */
     @Override
     public final ScriptReturnCode getScriptReturnCode() {
-        return this.scriptReturn.getReturnCode();
+        final ScriptReturn currentReturn = this.scriptReturn;
+        return (currentReturn != null ? currentReturn.getReturnCode() : this.returnCode);
     }
 
     /**
@@ -641,7 +642,7 @@ public final class ScriptResult extends ScriptResultStep implements ScriptCallba
                 this.transactions.addAll(context.getTransactions());
             }
 
-            if (this.captureDescriptor.getCaptureType() == ScriptResultCaptureType.INTERVAL_IMAGE) {
+            if (this.captureDescriptor.getCaptureType() == ScriptResultCaptureType.INTERVAL_IMAGE && this.imageThread != null) {
                 this.imageThread.interrupt();
 
                 try {
@@ -694,7 +695,7 @@ public final class ScriptResult extends ScriptResultStep implements ScriptCallba
                                 proofType = ProofType.AUDIO;
                             }
 
-                            if (captureTime > 0 && ((endFrameID - captureTime) > startFrameID)) {
+                            if (captureTime > 0 && ((endFrameID - (captureTime * 60L / 1000L)) > startFrameID)) {
                                 /**
                                  * Convert the capture time to 60 Hz ticks and adjust the start frame ID to account for it.
                                  */
@@ -720,6 +721,8 @@ public final class ScriptResult extends ScriptResultStep implements ScriptCallba
                                 referenceID = device.captureAudio(startFrameID, endFrameID);
                                 description = "Audio for device " + device;
                             }
+
+                            super.growProof(device.getID(), referenceID, proofType, description, null, new Date().getTime());
 
                             continue;
                         }
