@@ -177,6 +177,8 @@ abstract class StateBase extends ScriptingObjectBase implements IScriptingJavaOb
             }
             state.setisUnderProgress(true);
             stateActive = state.isCurrentState(device, null);
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             AsynchronousUserException userException = new AsynchronousUserException(getScriptContext(), e);
             if (throwUserExceptions) {
@@ -288,6 +290,7 @@ abstract class StateBase extends ScriptingObjectBase implements IScriptingJavaOb
             waitThread.join(timeout);
             if (waitThread.isAlive()) {
                 waitThread.interrupt();
+                waitThread.join();
             }
             waitForControl(device, getScriptContext(), false);
             // thread either joined within timeout or was interrupted
