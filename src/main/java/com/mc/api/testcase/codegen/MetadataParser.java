@@ -430,8 +430,8 @@ public class MetadataParser implements MetaParserConstants {
 			}
 			FileReader reader = new FileReader(transactionFile);
 			char[] chars = new char[(int) transactionFile.length()];
-			reader.read(chars);
-			content = new String(chars);
+			int charCount = reader.read(chars);
+			content = new String(chars, 0, Math.max(charCount, 0));
 			reader.close();
 
 			DocumentBuilder builder = createDocumentBuilder();
@@ -504,8 +504,8 @@ public class MetadataParser implements MetaParserConstants {
 				try {
 					FileReader reader = new FileReader(actionFile);
 					char[] chars = new char[(int) actionFile.length()];
-					reader.read(chars);
-					String content = new String(chars);
+					int charCount = reader.read(chars);
+					String content = new String(chars, 0, Math.max(charCount, 0));
 					reader.close();
 
 					getTimerListFromXML(content, projectRoot, internalResult, key);
@@ -602,8 +602,8 @@ public class MetadataParser implements MetaParserConstants {
 							try {
 								FileReader reader = new FileReader(testCaseFile);
 								char[] chars = new char[(int) testCaseFile.length()];
-								reader.read(chars);
-								String content = new String(chars);
+								int charCount = reader.read(chars);
+								String content = new String(chars, 0, Math.max(charCount, 0));
 								reader.close();
 					
 								getTimerListFromXML(content, projectRoot, internalResult, "All");
@@ -687,8 +687,8 @@ public class MetadataParser implements MetaParserConstants {
 				key = key.substring(0, key.length() - 4);			
 				FileReader reader = new FileReader(file);
 				char[] chars = new char[(int) file.length()];
-				reader.read(chars);
-				String content = new String(chars);
+				int charCount = reader.read(chars);
+				String content = new String(chars, 0, Math.max(charCount, 0));
 				reader.close();			
 				getImageListFromXML(content, projectRoot, internalResult, key);
 			} catch (Exception ex) {
@@ -702,8 +702,8 @@ public class MetadataParser implements MetaParserConstants {
 			try {
 				FileReader reader = new FileReader(actionFile);
 				char[] chars = new char[(int) actionFile.length()];
-				reader.read(chars);
-				String content = new String(chars);
+				int charCount = reader.read(chars);
+				String content = new String(chars, 0, Math.max(charCount, 0));
 				reader.close();			
 				getImageListFromXML(content, projectRoot, internalResult, "Unpartitioned");
 			} catch (Exception ex) {
@@ -740,7 +740,7 @@ public class MetadataParser implements MetaParserConstants {
 					if (imageHeaderElem.hasChildNodes()) {
 						String imageHeader = imageHeaderElem.getFirstChild().getNodeValue();
 						if (imageHeader != null) {
-							if (result.indexOf(imageHeader) < 0) {
+							if (("," + result + ",").indexOf("," + imageHeader + ",") < 0) {
 								if (result.length() > 0) {
 									result.append(",");
 								}							
@@ -827,8 +827,8 @@ public class MetadataParser implements MetaParserConstants {
 							try {
 								FileReader reader = new FileReader(text);
 								char[] chars = new char[(int) text.length()];
-								reader.read(chars);
-								String content = new String(chars);
+								int charCount = reader.read(chars);
+								String content = new String(chars, 0, Math.max(charCount, 0));
 								reader.close();					
 								Log.info("GetImageList ExecuteTestcase: " + text);
 								getImageListFromXML(content, projectRoot, internalResult, implementation);
