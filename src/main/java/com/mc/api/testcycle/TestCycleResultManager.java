@@ -166,6 +166,7 @@ public class TestCycleResultManager extends ResultManagerBase {
 			}
 
 			// Save the test case results of each device
+			boolean linkFailed = false;
 			for (Map.Entry<Integer, List<ScriptResult>> deviceEntry : deviceResults.entrySet()) {
 				int mcd = deviceEntry.getKey();
 				List<ScriptResult> testCaseResults = deviceEntry.getValue();
@@ -196,6 +197,7 @@ public class TestCycleResultManager extends ResultManagerBase {
 						} catch (Exception e) {
 							Log.error(e);
 							dataAccess.rollback();
+							linkFailed = true;
 						}
 					}
 
@@ -220,6 +222,7 @@ public class TestCycleResultManager extends ResultManagerBase {
 					    } catch (Exception e) {
 					        Log.error(e);
 					        dataAccess.rollback();
+					        linkFailed = true;
 					    }
 
 					    // When tracking progress, wait for all transactions to be complete before clearing
@@ -245,10 +248,16 @@ public class TestCycleResultManager extends ResultManagerBase {
 			// Each test case's callback will update the test cycle count down latch
 			latch.await();
 			// Only notify of the completion if there was no fatal error
-			if (listener != null) listener.notifyCompleted();
-			if (testCycleCallback != null) testCycleCallback.uploadComplete();
+			if (linkFailed) {
+				String message = "Failed to link test case results to the test cycle";
+				if (listener != null) listener.notifyError(message);
+				if (testCycleCallback != null) testCycleCallback.uploadError(null, message);
+			} else {
+				if (listener != null) listener.notifyCompleted();
+				if (testCycleCallback != null) testCycleCallback.uploadComplete();
 
-			markResultUploaded(rootResult);
+				markResultUploaded(rootResult);
+			}
 
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
