@@ -79,7 +79,7 @@ public class HashList<E> extends LinkedList<E>
    @Override
    public synchronized boolean addAll(Collection<? extends E> c)
    {
-      boolean modified = super.addAll(c);
+      boolean modified = super.addAll(size(), c);
       if (modified)
       {
          for (E e: c)
@@ -279,7 +279,7 @@ public class HashList<E> extends LinkedList<E>
    @Override
    public synchronized boolean offer(E e)
    {
-      if (super.offer(e))
+      if (super.add(e))
       {
          incrementCount(e);
          return true;
@@ -366,7 +366,7 @@ public class HashList<E> extends LinkedList<E>
    @Override
    public synchronized E remove()
    {
-      E e = super.remove();
+      E e = super.removeFirst();
       if (e != null)
       {
          decrementCount(e);
