@@ -71,7 +71,7 @@ public class Position extends ObjectBase
 	@Override
 	public boolean equals(Object obj)
 	{
-		if (obj instanceof Position)
+		if (obj != null && obj.getClass() == getClass())
 		{
 			return ((Position) obj).lineNumber == lineNumber;
 		}
