@@ -17,7 +17,7 @@ public class RestartableThread implements Runnable {
 
 	/*
 	 * Released once the current thread has begun running; a fresh latch is
-	 * installed after each run so that the next start waits again.
+	 * installed at each start so that later callers wait again.
 	 */
 	private volatile CountDownLatch initialized = new CountDownLatch(1);
 	/*
@@ -73,7 +73,6 @@ public class RestartableThread implements Runnable {
 					/*
 					 * Allows restart of the thread after full execution
 					 */
-					initialized = new CountDownLatch(1);
 					newFlag.set(true);
 				}
 			}
@@ -82,12 +81,13 @@ public class RestartableThread implements Runnable {
 
 	public void start() {
 		if (newFlag.compareAndSet(true, false)) {
+			initialized = new CountDownLatch(1);
 
 			Thread old = thread;
 			/*
 			 * This extended thread allows us to override toString
 			 */
-			thread = new Thread(group, runnable, defaultName, stackSize) {
+			thread = new Thread(group, runnable, defaultName != null ? defaultName : "RestartableThread", stackSize) {
 				@Override
 				public String toString() {
 					return RestartableThread.this.toString();
