@@ -92,7 +92,7 @@ public class TextUtils {
 			return ocrText;//output text itself.
 		String startWord = command.getStartWord();
 		
-		if(command.getTextExtractionType() == TextExtractionType.TEXT_AFTER.ordinal())
+		if(command.getTextExtractionType() == SELECT_NCHARS_AFTER_TEXT)
 		{
 			if(!command.getIncludeAfterWordRegularExp() || context == null) {
 				startWord = replaceVariables(startWord, context); 
@@ -349,10 +349,10 @@ public class TextUtils {
     }
     
     /** escapes special characters so it can be used as string in regular expression
-     * at the moment only $[]*.?()^|\\{} are checked */
+     * at the moment only $[]*+.?()^|\\{} are checked */
     private static String escapeForRegExp(String input) {
     	StringBuffer runningString = new StringBuffer();
-    	char[] SPECIAL_CHARACTERS = new char[] {'$','[',']','*','.','?','(',')','^','|','\\','{','}'};
+    	char[] SPECIAL_CHARACTERS = new char[] {'$','[',']','*','+','.','?','(',')','^','|','\\','{','}'};
 		if(input == null) {return runningString.toString();}
     	for(int i = 0; i<input.length();i++) {
     		//isRegExp's special characters
@@ -431,6 +431,9 @@ public class TextUtils {
         String dataSetVariable = null;
         String dataSetHeader =  null;
         
+        if (scriptContext == null) {
+            return "%" + string + "%";
+        }
         DatasetVariable dataSet = scriptContext.getCurrentDatasetVariable();
         String[] parts = string.split("\\.");
 
