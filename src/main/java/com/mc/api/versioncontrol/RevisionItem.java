@@ -67,7 +67,7 @@ public class RevisionItem  {
 
 	public boolean matched(AFSFileHistory afsFileHistory) throws ParseException {
 		boolean out = ((m_deleted == afsFileHistory.getIsFileDeleted()) 
-				&& (dateFormat.parse(afsFileHistory.getCheckinFileDate()).getTime()-m_timestamp <2000)
+				&& (Math.abs(dateFormat.parse(afsFileHistory.getCheckinFileDate()).getTime()-m_timestamp) <2000)
 				&& ((""+m_author).equals(""+afsFileHistory.getCheckinUser())
 				));
 		Log.trace(this.getClass(), "Revision", "Compare: " + out + " " + this +" " + afsFileHistory+" time shift:"+(dateFormat.parse(afsFileHistory.getCheckinFileDate()).getTime()-m_timestamp));
