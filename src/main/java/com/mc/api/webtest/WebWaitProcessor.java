@@ -81,8 +81,8 @@ public class WebWaitProcessor {
 		final Callable<Boolean> webWait = new Callable<Boolean>() {
 			@Override
             public Boolean call() {
-				boolean results = performAnyOperations(new ArrayList<Operation>(operationBranches.keySet()), device, timeoutMS);
 				startWebLatch.countDown();
+				boolean results = performAnyOperations(new ArrayList<Operation>(operationBranches.keySet()), device, timeoutMS);
 				return results;
             }
 		};
@@ -90,9 +90,9 @@ public class WebWaitProcessor {
         results = webWaitEventExecutor.submit(webWait);
         
         try {
-        	startWebLatch.await(30, TimeUnit.SECONDS);
+        	boolean started = startWebLatch.await(30, TimeUnit.SECONDS);
         	
-        	return true;
+        	return started;
         }
         catch(Exception ex) {
         	return false;
