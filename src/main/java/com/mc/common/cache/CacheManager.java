@@ -33,6 +33,6 @@ public class CacheManager {
 	 */
 	static String fileName(String id, String extension) {
 		String name = id.replaceAll("[^A-Za-z0-9_.-]", "_");
-		return extension == null || extension.isEmpty() ? name : name + "." + extension.toLowerCase();
+		return extension == null || extension.isEmpty() ? name : name + "." + extension.toLowerCase().replaceAll("[^A-Za-z0-9_.-]", "_");
 	}
 }

@@ -151,7 +151,7 @@ public class CaptureManager {
 			partial.delete();
 			throw e;
 		}
-		String extension = format == null || format.isEmpty() ? "" : "." + format.toLowerCase();
+		String extension = format == null || format.isEmpty() ? "" : "." + format.toLowerCase().replaceAll("[^A-Za-z0-9_.-]", "_");
 		File file = new File(folder, captureID + extension);
 		if (!partial.renameTo(file)) {
 			partial.delete();
