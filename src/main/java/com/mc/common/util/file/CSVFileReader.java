@@ -38,8 +38,9 @@ public class CSVFileReader extends CSVFile {
 		boolean first = true;
 		int[] position = { 0 };
 		while (position[0] < text.length()) {
+			int start = position[0];
 			List<String> line = readLine(text, position);
-			if (line.size() == 1 && line.get(0).trim().length() == 0)
+			if (line.size() == 1 && text.substring(start, position[0]).trim().length() == 0)
 				continue;
 			if (first) {
 				for (String header : line)

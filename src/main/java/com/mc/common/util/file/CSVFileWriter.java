@@ -60,7 +60,8 @@ public class CSVFileWriter {
 		for (int i = 0; i < values.length; i++) {
 			if (i > 0)
 				out.write(',');
-			out.write(quote(values[i] == null ? "" : values[i]));
+			String value = values[i] == null ? "" : values[i];
+			out.write(values.length == 1 && value.length() == 0 ? "\"\"" : quote(value));
 		}
 		out.write("\r\n");
 	}
