@@ -11,7 +11,7 @@ This Callback waits for a result to occur, a stop request, or a timeout to occur
 public class WaiterCallbackLong implements DeviceResultCallbackLong {
 
     Thread waitingThread = null;
-    boolean shouldReturn=false;
+    volatile boolean shouldReturn=false;
     String param1=null;
     String param2=null;
     String param3=null;
