@@ -41,7 +41,7 @@ public class OnDeviceAsyncWait {
 	private final DeviceIF device;
 	private final long timeoutSeconds;
 	private final Map<BranchObject, ElementHelper> branches;
-	private static IScriptContext scriptContext;
+	private final IScriptContext scriptContext;
 
 	/**
 	 * <p>
@@ -128,7 +128,7 @@ public class OnDeviceAsyncWait {
 		this.device = device;
 		this.timeoutSeconds = timeoutSeconds;
 		this.branches = branches;
-		OnDeviceAsyncWait.scriptContext = context;
+		this.scriptContext = context;
 	}
 
 	private void startWaitMultipleInternal() {
@@ -203,7 +203,7 @@ public class OnDeviceAsyncWait {
 			rv.size = ScrollSize.SMALL;
 			return rv;
 		}
-		private static void populateWaitersFromBranches(ArrayList<WaitMultipleObj> waiters, Map<BranchObject, ElementHelper> branches) {
+		private void populateWaitersFromBranches(ArrayList<WaitMultipleObj> waiters, Map<BranchObject, ElementHelper> branches) {
 			for (BranchObject branch : branches.keySet()) {
 				ElementHelper helper = ((BranchWaitEvent)branch).getActiveHelper();
 				if (helper instanceof HelperWaitState) {
@@ -213,7 +213,7 @@ public class OnDeviceAsyncWait {
 
 				if (helper instanceof HelperWaitTextObject) {
 					HelperWaitTextObject helperWaitTextObject = (HelperWaitTextObject)helper; 
-					int index = OnDeviceAsyncWait.getIndex(helperWaitTextObject.getTextIndex(), helperWaitTextObject.getTextIndexString());
+					int index = getIndex(helperWaitTextObject.getTextIndex(), helperWaitTextObject.getTextIndexString());
 					WaitMultipleObj w = new WaitMultipleObj(null, TextUtils.replaceVariables(helperWaitTextObject.getTextToClick(), scriptContext), index, branch);
 					waiters.add(w);
 				} else if (helper instanceof HelperWaitObject) {
@@ -224,7 +224,7 @@ public class OnDeviceAsyncWait {
 					HelperWaitObjectBase helperWaitObjectBase = (HelperWaitObjectBase)helper;
 					if (helperWaitObjectBase.getActiveVariableHelper().equals(HelperWaitTextObject.class.getSimpleName())) {
 						HelperWaitTextObject helperWaitTextObject = helperWaitObjectBase.getAlwaysHelperWaitTextObject();
-						int index = OnDeviceAsyncWait.getIndex(helperWaitTextObject.getTextIndex(), helperWaitTextObject.getTextIndexString());
+						int index = getIndex(helperWaitTextObject.getTextIndex(), helperWaitTextObject.getTextIndexString());
 						WaitMultipleObj w = new WaitMultipleObj(null, TextUtils.replaceVariables(helperWaitTextObject.getTextToClick(), scriptContext), index, branch);
 						waiters.add(w);
 					} else if (helperWaitObjectBase.getActiveVariableHelper().equals(HelperWaitObject.class.getSimpleName())) {
@@ -235,7 +235,7 @@ public class OnDeviceAsyncWait {
 				}
 			}
 		}
-		private static int getIndex(int oldIndex, String newIndex) {
+		private int getIndex(int oldIndex, String newIndex) {
 			int index = 1;
 			try {
 				if (oldIndex > 0) {
