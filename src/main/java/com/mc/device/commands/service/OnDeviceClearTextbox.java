@@ -61,7 +61,7 @@ public class OnDeviceClearTextbox {
 			}
 			// pick how many characters to delete in this pass
 			if (OnDeviceEnterText.isIOSDevice(device)) {
-				charsToDelete = Math.max(charsRequestedToClear/2, 1);
+				charsToDelete = Math.min(Math.max(charsRequestedToClear/2, 1), numberOfCharsRemaining);
 			} else {
 				charsToDelete = Math.min( numberOfCharsRemaining, 3 );
 			}
