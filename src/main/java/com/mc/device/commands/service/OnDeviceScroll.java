@@ -418,6 +418,9 @@ public class OnDeviceScroll {
 		LFrame scrollingFrame = null;
 		int top = 0;
 		int bottom = screenSize.height;
+		if (bottom <= 0 && frames != null && !frames.isEmpty()) {
+			bottom = frames.get(0).getScaledDeviceHeight();
+		}
 
 		if (null != (scrollingFrame = findTopScrollingFrame(frames))) {
 			top = scrollingFrame.deviceY;
