@@ -643,6 +643,11 @@ public class DeviceLayoutView extends JPanel implements ActionListener, MouseMot
 
 		MutableBoolean isRectColorSet = new MutableBoolean(true);
 
+		minFrameX = Integer.MAX_VALUE;
+		minFrameY = Integer.MAX_VALUE;
+		maxFrameX = 0;
+		maxFrameY = 0;
+
 		for (LFrame f : frames)
 		{
 			// default each frame to not be highlighted and 
@@ -672,6 +677,11 @@ public class DeviceLayoutView extends JPanel implements ActionListener, MouseMot
 				drawBox(g2, f, shouldHilight, shouldFade);
 			}
 		}
+
+		if (minFrameX == Integer.MAX_VALUE)
+			minFrameX = 0;
+		if (minFrameY == Integer.MAX_VALUE)
+			minFrameY = 0;
 
 		// draw the phone border on top
 		drawPhoneFrame(g2, true);
