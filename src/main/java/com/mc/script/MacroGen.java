@@ -15,6 +15,7 @@ import com.mc.obmodel.ScriptElement;
 import com.mc.obmodel.Scriptset;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -187,7 +188,7 @@ public class MacroGen
 
         int devID = 0;
         if (m_macroDevice != null) {devID = m_macroDevice.getID(); }
-        int resID = Integer.toString(m_resourceBundle.getID(), 10).hashCode() + Integer.toString(devID).hashCode();
+        String resID = Integer.toString(m_resourceBundle.getID(), 10) + "_" + Integer.toString(devID);
 
         //If we generated a new macro, then that means that we need to regenerate
         //the calling script as well, so we need to preserve the latest
@@ -237,12 +238,12 @@ public class MacroGen
     boolean xmlChanged   = false;
     boolean startFound   = false;
 
-    //this id is going to use the hashcode of the resourcebundle ID and the hashcode of the device that is calling
+    //this id is going to combine the resourcebundle ID and the ID of the device that is calling
     //or referencing the macro
     //A null device is assumed to have an ID of zero
     int devID = 0;
     if (m_macroDevice != null) {devID = m_macroDevice.getID(); }
-    int resID = Integer.toString(m_resourceBundle.getID(), 10).hashCode() + Integer.toString(devID).hashCode();
+    String resID = Integer.toString(m_resourceBundle.getID(), 10) + "_" + Integer.toString(devID);
 
     byte[] oldXML = (byte[])m_cacheMacroXML.get(resID);
 
@@ -277,6 +278,10 @@ public class MacroGen
             startFound = true;
           }
         }
+      }
+      if (!startFound && !Arrays.equals(xmlData, oldXML))
+      {
+        xmlChanged = true;
       }
     }
 
@@ -376,7 +381,7 @@ public class MacroGen
         {
           if (scriptDevices[iDevice] != null)
           {
-            if (scriptDevices[iDevice].getID() == m_macroDevice.getID())
+            if (scriptDevices[iDevice].getID() == getMacroDeviceID())
             {
               compileScript = true;
             }
@@ -469,7 +474,7 @@ public class MacroGen
     getMacroScriptDir();
     m_macroPackage       = getMacroPackage();
     m_macroScriptPackage = getMacroScriptPackage();
-    m_macroClass         = ScriptGen.getCleanName(m_resourceBundle.getName()) + "_" + m_macroDevice.getID() + "_" + uniqueID;
+    m_macroClass         = ScriptGen.getCleanName(m_resourceBundle.getName()) + "_" + getMacroDeviceID() + "_" + uniqueID;
   }
 
   /**
@@ -478,7 +483,7 @@ public class MacroGen
    */
   public String getMacroFile()
   {
-    return getMacroDir() + "/" + ScriptGen.getCleanName(m_resourceBundle.getName()) + "_" + m_macroDevice.getID();
+    return getMacroDir() + "/" + ScriptGen.getCleanName(m_resourceBundle.getName()) + "_" + getMacroDeviceID();
   }
 
   /**
@@ -554,6 +559,14 @@ public class MacroGen
       return cleanPath.toString().toLowerCase();
     }
     return cleanPath.toString();
+  }
+
+  /**
+   * Returns the ID of the macro device, a null device is assumed to have an ID of zero.
+   */
+  private int getMacroDeviceID()
+  {
+    return (m_macroDevice != null) ? m_macroDevice.getID() : 0;
   }
 
 } // End of class.
