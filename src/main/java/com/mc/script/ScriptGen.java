@@ -256,7 +256,7 @@ public class ScriptGen implements IElementLinkFactory {
         synchronized (s_lock) {
             generateCode();
             testScript = loadScript(m_scriptClassLoad, getClass().getClassLoader(),
-                		                   Config.getFullPath(Config.get("codegen.basedir")));
+                		                   m_baseDir);
         }
     	return testScript;
     }
@@ -529,7 +529,9 @@ public class ScriptGen implements IElementLinkFactory {
 			// A CSV file is written for every element that references a data set
 			if (scriptElement.getDataTable() != null) {
 				CSVFileWriter fileWriter = generateDataSetFile(scriptElement.getDataTable(), commandData);
-				m_dataSetFileMap.put(scriptElement.getID(), fileWriter.getFileName());
+				if (fileWriter != null) {
+					m_dataSetFileMap.put(scriptElement.getID(), fileWriter.getFileName());
+				}
 			}
 
 			if (scriptElement != null && scriptElement.getScript() != null && scriptElement.getScript().getScriptset() != null && scriptElement.getScript().getScriptset().getIsRecordplaybackScript()) {
