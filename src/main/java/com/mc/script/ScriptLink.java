@@ -272,6 +272,8 @@ public class ScriptLink {
 			
 			sortElementsByY();
 			updateStartNode();
+			
+			this.linkNestedNodes();
 		}
 	}
 	
@@ -391,7 +393,7 @@ public class ScriptLink {
 			allElements.add(elementLink);
 			
 			if(elementLink.getNestedLink() != null){
-				Vector<IElementLink> v1 = this.getChildNodes(elementLink.getNestedLink());
+				Vector<IElementLink> v1 = this.getChildNodes(elementLink);
 				allElements.addAll(v1);
 			}
 			
@@ -537,6 +539,8 @@ public class ScriptLink {
 			if(nextLink != null){
 				newNode.setNextLink(nextLink.getNextLink());
 				newNode.setPreviousLink(nextLink);
+				if(nextLink.getNextLink() != null)
+					nextLink.getNextLink().setPreviousLink(newNode);
 				nextLink.setNextLink(newNode);
 				newNode.setBranchName(nextLink.getBranchName());
 				newNode.setBranch(nextLink.getBranch());
@@ -711,6 +715,8 @@ public class ScriptLink {
 						IElementLink nLink = prevLink.getNextLink();
 						prevLink.setNextLink(newNode);
 						newNode.setNextLink(nLink);
+						if(nLink != null)
+							nLink.setPreviousLink(newNode);
 						newNode.setPreviousLink(prevLink);
 						newNode.setBranchName(prevLink.getBranchName());
 						newNode.setBranch(prevLink.getBranch());
@@ -843,7 +849,7 @@ public class ScriptLink {
 		IElementLink nodeLink = elementLink;
 		while(nodeLink != null){
 			if(nodeLink.getElementBranches() != null && nodeLink.getElementBranches().length > 0){
-				elementMaxXExtent = this.getBranchXVal(nodeLink, nodeLink.getElementBranches().length);
+				elementMaxXExtent = Math.max(elementMaxXExtent, this.getBranchXVal(nodeLink, nodeLink.getElementBranches().length));
 			}
 			nodeLink = nodeLink.getNextLink();
 		}
