@@ -6,7 +6,7 @@ import com.mc.script.commands.element.ElementInstance;
 
 public class BranchTestcaseFailure extends BranchObject
 {
-    protected static final String XML_TYPE = "BranchTestcaseSuccess";
+    protected static final String XML_TYPE = "BranchTestcaseFailure";
 
     public BranchTestcaseFailure(ElementInstance parent, String branchType, String branchName)
     {
