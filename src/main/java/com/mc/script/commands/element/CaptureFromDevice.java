@@ -92,6 +92,9 @@ public class CaptureFromDevice extends ElementInstance {
 
 	@Override
 	public void renameVariable(String variable, String replace) {
+		if(m_variableName != null && m_variableName.equals(variable)) {
+			m_variableName = replace;
+		}
 		if(m_helperExtractImage != null) {
 			m_helperExtractImage.renameVariable(variable, replace);
 		}
