@@ -141,9 +141,9 @@ public class ExtCommand extends ElementInstance
 	public void renameVariable(String variable, String replace)
 	{
 		VariableUtil varUtil = new VariableUtil(m_binaryPath);
-		varUtil.rename(variable, replace);
+		m_binaryPath = varUtil.rename(variable, replace);
 		varUtil = new VariableUtil(m_arguments);
-		varUtil.rename(variable, replace);
+		m_arguments = varUtil.rename(variable, replace);
 	}
 	
     public BranchObject[] getElementBranches()
