@@ -247,15 +247,15 @@ public class ExtractText extends ElementInstance {
     @Override
     public void renameVariable(String variable, String replace) {
         VariableUtil varUtil = new VariableUtil(m_extractVariable);
-        varUtil.rename(variable, replace);
+        m_extractVariable = varUtil.rename(variable, replace);
         varUtil = new VariableUtil(m_startWordParameter);
-        varUtil.rename(variable, replace);
+        m_startWordParameter = varUtil.rename(variable, replace);
         varUtil = new VariableUtil(m_endWordParameter);
-        varUtil.rename(variable, replace);
+        m_endWordParameter = varUtil.rename(variable, replace);
         varUtil = new VariableUtil(m_nChars);
-        varUtil.rename(variable, replace);
+        m_nChars = varUtil.rename(variable, replace);
         varUtil = new VariableUtil(m_extractionRegExp);
-        varUtil.rename(variable, replace);
+        m_extractionRegExp = varUtil.rename(variable, replace);
         if (m_helperWaitText != null) {
             m_helperWaitText.renameVariable(variable, replace);
         }
