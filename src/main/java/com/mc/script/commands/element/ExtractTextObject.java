@@ -173,6 +173,9 @@ public class ExtractTextObject extends ElementInstance {
      ***************************************************/
     @Override
     public boolean containsVariable(String variable) {
+        if (m_variableToFill != null && m_variableToFill.equals(variable)) {
+            return true;
+        }
         VariableUtil varUtil = new VariableUtil(m_resultMessage);
         if (varUtil.contains(variable)) {
             return true;
@@ -186,10 +189,13 @@ public class ExtractTextObject extends ElementInstance {
 
     @Override
     public void renameVariable(String variable, String replace) {
+        if (m_variableToFill != null && m_variableToFill.equals(variable)) {
+            m_variableToFill = replace;
+        }
         VariableUtil varUtil = new VariableUtil(m_resultMessage);
-        varUtil.rename(variable, replace);
+        m_resultMessage = varUtil.rename(variable, replace);
         varUtil = new VariableUtil(m_failMessage);
-        varUtil.rename(variable, replace);
+        m_failMessage = varUtil.rename(variable, replace);
     }
     
     @Override
