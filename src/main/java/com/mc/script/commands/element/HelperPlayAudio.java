@@ -116,6 +116,7 @@ public class HelperPlayAudio extends ElementHelper
         m_sampleSizeInBits = dataNode.getInt("SampleSizeInBits");
         m_channels = dataNode.getInt("Channels");
         m_frameSize = dataNode.getInt("FrameSize");
+        m_frameRate = (float) dataNode.getDouble("FrameRate");
         m_isBigEndian = dataNode.getBool("IsBigEndian");
         m_runNextComWaitTime = dataNode.getDouble("NextComWaitTime");
         m_runNextComImmediate = dataNode.getBool("RunNextComImmediate");
@@ -145,6 +146,7 @@ public class HelperPlayAudio extends ElementHelper
         dataNode.putInt("SampleSizeInBits", m_sampleSizeInBits);
         dataNode.putInt("Channels", m_channels);
         dataNode.putInt("FrameSize", m_frameSize);
+        dataNode.putDouble("FrameRate", m_frameRate);
         dataNode.putBool("IsBigEndian", m_isBigEndian);
         dataNode.putDouble("NextComWaitTime", m_runNextComWaitTime);
         dataNode.putBool("RunNextComImmediate", m_runNextComImmediate);
