@@ -130,13 +130,13 @@ public class HelperVariable extends ElementHelper
 	public void renameVariable(String variable, String replace)
 	{
 		VariableUtil varUtil = new VariableUtil(m_numericText);
-		varUtil.rename(variable, replace);
+		m_numericText = varUtil.rename(variable, replace);
 
 		varUtil = new VariableUtil(m_textText);
-		varUtil.rename(variable, replace);
+		m_textText = varUtil.rename(variable, replace);
 
 		varUtil = new VariableUtil(m_colorText);
-		varUtil.rename(variable, replace);
+		m_colorText = varUtil.rename(variable, replace);
 	}
 
 	public BranchObject[] getElementBranches()
