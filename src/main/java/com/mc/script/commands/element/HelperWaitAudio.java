@@ -257,9 +257,11 @@ public class HelperWaitAudio extends ElementHelper
 		m_audioVersion = dataNode.getInt("AudioVersion");
 		m_audioFormat = dataNode.getString("AudioFormat");
 		m_audioEncoding = dataNode.getString("AudioEncoding");
+		m_sampleRate = (float) dataNode.getDouble("SampleRate");
 		m_sampleSizeInBits = dataNode.getInt("SampleSizeInBits");
 		m_channels = dataNode.getInt("Channels");
 		m_frameSize = dataNode.getInt("FrameSize");
+		m_frameRate = (float) dataNode.getDouble("FrameRate");
 		m_isBigEndian = dataNode.getBool("IsBigEndian");
 		m_DTMFToneSequence = dataNode.getString("DTMFToneSequence");
 		m_minimumDTMFToneWait = dataNode.getInt("MinimumDTMFToneWait");
@@ -300,9 +302,11 @@ public class HelperWaitAudio extends ElementHelper
 		dataNode.putInt("AudioVersion", m_audioVersion);
 		dataNode.putString("AudioFormat", m_audioFormat);
 		dataNode.putString("AudioEncoding", m_audioEncoding);
+		dataNode.putDouble("SampleRate", m_sampleRate);
 		dataNode.putInt("SampleSizeInBits", m_sampleSizeInBits);
 		dataNode.putInt("Channels", m_channels);
 		dataNode.putInt("FrameSize", m_frameSize);
+		dataNode.putDouble("FrameRate", m_frameRate);
 		dataNode.putBool("IsBigEndian", m_isBigEndian);
 		dataNode.putString("DTMFToneSequence", m_DTMFToneSequence);
 		dataNode.putInt("MinimumDTMFToneWait", m_minimumDTMFToneWait);
