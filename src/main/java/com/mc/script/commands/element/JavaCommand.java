@@ -178,7 +178,7 @@ public class JavaCommand extends ElementInstance {
 		}
 
 		//Now find the new branches and relink the elements
-		IBranchLink[] allBranches = getElementBranches();
+		IBranchLink[] allBranches = getUtilBranches();
 		for (IBranchLink branch: allBranches) {
 			if ((branch != null) && (branch.getScriptBranch() != null) && 
 				(branch.getScriptBranch().getName() != null) && 
