@@ -143,6 +143,9 @@ public class Trace extends ElementInstance {
 	 */
 	@Override
 	public void renameVariable(String oldName, String newName) {
+		if (oldName != null && oldName.equals(m_variableName)) {
+			m_variableName = newName;
+		}
 		if (m_helperHardcodedValue != null) {
 			m_helperHardcodedValue.renameVariable(oldName, newName);
 		}
