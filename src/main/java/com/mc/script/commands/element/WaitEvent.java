@@ -336,7 +336,7 @@ public class WaitEvent extends ElementInstance
 								String replace)
 	{
 		VariableUtil varUtil = new VariableUtil(m_failMessage);
-		varUtil.rename(variable, replace);
+		m_failMessage = varUtil.rename(variable, replace);
 	}
 
 	public BranchObject[] getElementBranches()
