@@ -595,7 +595,7 @@ public class RunScript {
 				for(String captureID: proof.getCaptureIDs()){
 					Element captureElement = document.createElement(CAPTURE_KEY);
 
-					proofElement.setAttribute(CAPTURE_ID_KEY,""+captureID);
+					captureElement.setAttribute(CAPTURE_ID_KEY,""+captureID);
 					addedProof = true;
 					proofElement.appendChild(captureElement);
 				}
@@ -687,13 +687,15 @@ public class RunScript {
 				devices = ListScripts.getProjectDeivces(projectName);
 			}
 
-			String deviceID = devices.get(0);
-			try{
-				int iDeviceID = Integer.parseInt(devices.get(0));
-				slotDevices.put(PRIMARY_DEVICE_SLOTNAME, Device.get(iDeviceID));
-			} catch(Exception e){
-				Log.error(e);
-				Log.error("RunScript","Invalid device: "+deviceID);
+			if(!devices.isEmpty()) {
+				String deviceID = devices.get(0);
+				try{
+					int iDeviceID = Integer.parseInt(devices.get(0));
+					slotDevices.put(PRIMARY_DEVICE_SLOTNAME, Device.get(iDeviceID));
+				} catch(Exception e){
+					Log.error(e);
+					Log.error("RunScript","Invalid device: "+deviceID);
+				}
 			}
 		}
 		
