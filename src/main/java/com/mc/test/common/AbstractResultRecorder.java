@@ -270,11 +270,8 @@ public abstract class AbstractResultRecorder {
 		try {
 			if (imageWrapper != null) {
 
-				if (m_bufferedImage == null || m_bufferedImage.getWidth() != imageWrapper.getWidth()
-						|| m_bufferedImage.getHeight() != imageWrapper.getHeight()) {
-					// get the buffered image from Image
-					m_bufferedImage = imageWrapper.getBufferedImage();
-				}
+				// get the buffered image from Image
+				m_bufferedImage = imageWrapper.getBufferedImage();
 
 				ImageIO.setCacheDirectory(CacheManager.getCacheDirectory());
 				// create the PNG byte array
