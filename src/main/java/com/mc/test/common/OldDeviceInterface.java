@@ -44,6 +44,7 @@ import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -1047,7 +1048,7 @@ abstract class OldDeviceInterface implements INetMessageEvent
     public int waitEvent(double secTimeout)
     {
         int result = 0;
-        WaitMatch[] matches = waitForWatches((long)secTimeout*1000);
+        WaitMatch[] matches = waitForWatches((long)(secTimeout*1000));
         for (int i = 0; matches != null && i < matches.length && result == 0; i++){
         	int watchID = matches[i].getWatchID();
         	if(matches[i].isMatched() && m_oldWatchIDMap.containsValue(watchID)){
@@ -1305,6 +1306,8 @@ abstract class OldDeviceInterface implements INetMessageEvent
             Process process = Runtime.getRuntime().exec(command);
             if (process != null)
             {
+                drainStream(process.getInputStream());
+                drainStream(process.getErrorStream());
                 if (wait)
                     process.waitFor();
             }
@@ -1313,6 +1316,42 @@ abstract class OldDeviceInterface implements INetMessageEvent
         {
         	Log.error(ex);
         }
+    }
+    
+    /**
+     * Reads the given stream to its end in a background thread and closes it.
+     * @param stream
+     */
+    private static void drainStream(final InputStream stream)
+    {
+        Thread drainer = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                byte[] buffer = new byte[1024];
+                try
+                {
+                    while (stream.read(buffer) != -1)
+                    {
+                    }
+                }
+                catch (IOException e)
+                {
+                }
+                finally
+                {
+                    try
+                    {
+                        stream.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                }
+            }
+        });
+        drainer.setDaemon(true);
+        drainer.start();
     }
     
     /**
