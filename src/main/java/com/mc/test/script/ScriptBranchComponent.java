@@ -249,6 +249,11 @@ public class ScriptBranchComponent
 			return m_script.getID();
 		}
 
+		if ((m_scriptBranch != null) && (m_scriptBranch.getScript() != null))
+		{
+			return m_scriptBranch.getScript().getID();
+		}
+
 		return(m_scriptId);
 	}
 
@@ -365,7 +370,7 @@ public class ScriptBranchComponent
      */
     public AudioHeader newAudioHeader()
     {
-        if (m_scriptBranch != null) 
+        if ((m_scriptBranch != null) && (m_scriptBranch.getScriptElement() != null))
         {
             AudioHeader audioHeader = new AudioHeader(m_dataAccess, true);
             m_scriptBranch.getScriptElement().setAudioHeader(audioHeader);
