@@ -174,7 +174,7 @@ public class ScriptComponent implements IElementWithImage
 	public int getAudioHeaderSID()
 	{
 		if(m_scriptElement != null)
-			return m_scriptElement.getAudioHeader().getID();
+			return m_scriptElement.getAudioHeaderSID();
 		if(m_audioHeader != null)
 			return m_audioHeader.getID();
 		return m_audioHeaderSid;
@@ -241,7 +241,7 @@ public class ScriptComponent implements IElementWithImage
 	public int getDataTableSID()
 	{
 		if(m_scriptElement != null)
-			m_scriptElement.getDataTableSID();
+			return m_scriptElement.getDataTableSID();
 		if(m_dataTable != null)
 			return m_dataTable.getID();
 		return m_dataTableSid;
@@ -291,7 +291,7 @@ public class ScriptComponent implements IElementWithImage
 	public String getDescription()
 	{
 		if(m_scriptElement != null)
-			m_scriptElement.getDescription();
+			return m_scriptElement.getDescription();
 		return m_description;
 	}
 
@@ -313,7 +313,7 @@ public class ScriptComponent implements IElementWithImage
 	public String getImageHeaderSID()
 	{
 		if(m_scriptElement != null)
-			m_scriptElement.getImageHeaderSID();
+			return m_scriptElement.getImageHeaderSID();
 		if(m_imageHeader != null)
 			return m_imageHeader.getID();
 		return m_imageHeaderSid;
@@ -940,9 +940,10 @@ public class ScriptComponent implements IElementWithImage
 	 */
 	public void toScriptElement(Script parentScript)
 	{
-		if(m_dataAccess != null && m_script != null )
+		Script script = (parentScript != null) ? parentScript : m_script;
+		if(m_dataAccess != null && script != null )
 		{
-			m_scriptElement = new ScriptElement(m_dataAccess, m_script, true);
+			m_scriptElement = new ScriptElement(m_dataAccess, script, true);
 			m_scriptElement.setAudioHeaderSID(getAudioHeaderSID());
 			m_scriptElement.setDataTableSID(getDataTableSID());
 			m_scriptElement.setDescription(getDescription());
