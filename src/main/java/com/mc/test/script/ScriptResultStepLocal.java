@@ -105,7 +105,7 @@ public class ScriptResultStepLocal
 	}
 
 	public void setStepXPos(int stepYPos) {
-		this.m_stepYPos = stepYPos;
+		this.m_stepXPos = stepYPos;
 	}
 
 	public int getStepYPos() {
@@ -113,7 +113,7 @@ public class ScriptResultStepLocal
 	}
 
 	public void setStepYPos(int stepXPos) {
-		this.m_stepXPos = stepXPos;
+		this.m_stepYPos = stepXPos;
 	}
 
 	public String getStepName()
