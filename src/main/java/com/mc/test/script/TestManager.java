@@ -287,7 +287,10 @@ public class TestManager extends AbstractTestManager
          catch (InterruptedException ie)
          { }
 
-         m_testCallback.wakeup();
+         if (m_testCallback != null)
+         {
+            m_testCallback.wakeup();
+         }
       }
 
       return (testResult);
