@@ -67,6 +67,7 @@ public class TestResult extends AbstractTestResult
    {
       super(scriptName, scriptSuccess, scriptReturnCode, isReturnCodeGlobal, scriptMessage);
       m_isMacro = isMacro;
+      m_resultMessage = scriptMessage;
    }
 
 
