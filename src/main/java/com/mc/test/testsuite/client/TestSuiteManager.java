@@ -142,6 +142,7 @@ public class TestSuiteManager extends AbstractTestManager implements Runnable
 	                            //The sub-script and, if one is defined, its cleanup macro
 	                            TestScript testScript = null;
 	                            TestScript cleanupScript = null;
+	                            int cleanupScriptID = 0;
 	                            for(int iRow=0; iRow<iRowCount; iRow++)
 	                            {
 	                                if(csvReader != null)
@@ -260,9 +261,11 @@ public class TestSuiteManager extends AbstractTestManager implements Runnable
 	                                        		context.getStartContextForCleanupMacro(currentEntity));
 	                                    }
 	
-	                                    //If this is the first pass, build the test script
-	                                    if(iRow==0)
+	                                    //If this is the first pass for this cleanup macro, build the test script
+	                                    if(cleanupMacroScript.getID() != cleanupScriptID)
 	                                    {
+	                                        cleanupScriptID = cleanupMacroScript.getID();
+	                                        cleanupScript = null;
 	                                    	m_scriptLink = updateScriptLink(cleanupMacroScript);
 	                                    	m_scriptLink.linkScript(cleanupMacroScript);
 
@@ -286,8 +289,10 @@ public class TestSuiteManager extends AbstractTestManager implements Runnable
 	                                    }
 	
 	                                    //Run the cleanup script
-	                                    testResult = executeScript(cleanupScript, cleanupMacroScript, true, currentEntity.getCleanupMacroScriptSlotNum(scriptReturnCode), globalStringTable, deviceSet);
-	                                    scriptReturnCode =  testResult.getScriptReturnCode();
+	                                    if(cleanupScript != null)
+	                                        testResult = executeScript(cleanupScript, cleanupMacroScript, true, currentEntity.getCleanupMacroScriptSlotNum(scriptReturnCode), globalStringTable, deviceSet);
+	                                    if(testResult != null)
+	                                        scriptReturnCode =  testResult.getScriptReturnCode();
 	                                    if(scriptReturnCode != null && scriptReturnCode.equalsIgnoreCase("Timeout"))
 	                                        scriptReturnCode = "Failure";
 	                                    context.setReturnCode(scriptReturnCode);
