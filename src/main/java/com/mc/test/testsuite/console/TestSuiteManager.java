@@ -146,6 +146,7 @@ public class TestSuiteManager extends AbstractTestManager
                         TestScript testScript = null;
                         TestResult testResult = null;
                         TestScript cleanupTestScript = null;
+                        String cleanupScriptName = null;
                         for(int iRow = 0; iRow < loopCount; iRow++)
                         {
                             if (csvFileReader != null)
@@ -251,14 +252,15 @@ public class TestSuiteManager extends AbstractTestManager
                                     }
                                     
                                     // Get script for this script run.
-                                    if (iRow == 0)
+                                    if (cleanupTestScript == null || !cleanupMacroScriptPath.getScriptPath().equals(cleanupScriptName))
                                     {
                                         String fullPath = Config.getFullPath(cleanupMacroScriptPath.getScriptPath().replace(".", File.separator));
                                         cleanupTestScript = ScriptGen.loadScript(cleanupMacroScriptPath.getScriptPath(), getClass().getClassLoader(), fullPath);                                
+                                        cleanupScriptName = cleanupMacroScriptPath.getScriptPath();
                                     }
 
                                     // Execute script.
-                                    testResult = executeScript(cleanupTestScript, cleanupMacroScriptPath, true, scriptEntity.getCleanupMacroScriptSlotNum(returnCode), globalStringTable, deviceSet);
+                                    testResult = executeScript(cleanupTestScript, cleanupMacroScriptPath, true, scriptEntity.getCleanupMacroScriptSlotNum(scriptReturnCode), globalStringTable, deviceSet);
                                     // Get return code for this cleanup script run.
                                     returnCode = testResult.getScriptReturnCode();
 
