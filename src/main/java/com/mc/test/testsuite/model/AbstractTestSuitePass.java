@@ -47,6 +47,7 @@ public abstract class AbstractTestSuitePass {
     	case FAILURE: return s_STR_RETURNCODE_FAILURE;
     	case INTERRUPTED: return s_STR_RETURNCODE_INTERRUPTED;
     	case EXCEPTION: return s_STR_RETURNCODE_EXCEPTION;
+    	case TIMEOUT: return s_STR_RETURNCODE_TIMEOUT;
     	default: return s_STR_RETURNCODE_SUCCESS;
     	}
     }
