@@ -99,7 +99,7 @@ public class XMLTestSuiteReader
                     {
                         dataTable.setRecordCriteria(4);
                         String continueOnFailure = deviceElement.getAttribute(XMLTestSuiteConstants.s_XML_DataSetOptionContinueOnFailure);
-                        if(continueOnFailure != null)
+                        if(continueOnFailure != null && continueOnFailure.equals("true"))
                         {
                             dataTable.setContinueOnFailure(1);
                         }
@@ -153,6 +153,7 @@ public class XMLTestSuiteReader
                 int testSuiteScriptsetID = Integer.parseInt(rootNode.getAttribute(XMLTestSuiteConstants.s_XML_TESTSUITESCRIPTSETID));
                 String testSuiteName = rootNode.getAttribute(XMLTestSuiteConstants.s_XML_NAME);
 
+                s_allDevices.clear();
                 for(com.mc.obmodel.Device device : (com.mc.obmodel.Device[]) dataAccess.getTrackingObjects(com.mc.obmodel.Device.class))
                     s_allDevices.add(device);
                 TreeMap<String, com.mc.obmodel.Device> deviceMap = readDevices(dataAccess, rootNode.getElementsByTagName(XMLTestSuiteConstants.s_XML_DEVICE));
