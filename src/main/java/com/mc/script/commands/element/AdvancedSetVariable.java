@@ -114,6 +114,7 @@ public class AdvancedSetVariable extends ElementInstance {
 
     @Override
     public void renameVariable(String variable, String replace) {
+        if (variable != null && variable.equals(m_variableName)) m_variableName = replace;
         if (m_helperHardcodedValue != null) m_helperHardcodedValue.renameVariable(variable, replace);
     }
 

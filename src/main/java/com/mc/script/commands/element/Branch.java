@@ -256,7 +256,7 @@ public class Branch extends ElementInstance {
 	 */
 	public void renameVariable(String variable, String replace) {
 		VariableUtil varUtil = new VariableUtil(m_failMessage);
-		varUtil.rename(variable, replace);
+		m_failMessage = varUtil.rename(variable, replace);
 	}
 
 	public BranchObject[] getElementBranches() {

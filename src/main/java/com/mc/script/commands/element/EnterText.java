@@ -109,9 +109,9 @@ public class EnterText extends ElementInstance {
     @Override
     public void renameVariable(String variable, String replace) {
 		VariableUtil varUtil = new VariableUtil( m_resultMessage );
-		varUtil.rename( variable, replace );
+		m_resultMessage = varUtil.rename( variable, replace );
 		varUtil = new VariableUtil( m_failMessage );
-		varUtil.rename( variable, replace );
+		m_failMessage = varUtil.rename( variable, replace );
     }
 
     @Override

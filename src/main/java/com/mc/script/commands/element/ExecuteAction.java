@@ -139,7 +139,7 @@ public class ExecuteAction extends ElementInstance {
     @Override
     public void renameVariable(String variable, String replace) {
 		VariableUtil varUtil = new VariableUtil( m_failMessage );
-		varUtil.rename( variable, replace );
+		m_failMessage = varUtil.rename( variable, replace );
 		for( int iHelperScriptParam = 0; iHelperScriptParam < m_helperScriptParam.length; iHelperScriptParam++ ){
 		   m_helperScriptParam[iHelperScriptParam].renameVariable( variable, replace );
 		}

@@ -138,7 +138,7 @@ public class Fail extends ElementInstance {
     @Override
     public void renameVariable(String variable, String replace) {
         VariableUtil varUtil = new VariableUtil(m_resultMessage);
-        varUtil.rename(variable, replace);
+        m_resultMessage = varUtil.rename(variable, replace);
     }
 
     @Override

@@ -289,10 +289,10 @@ public class FindStateAndTouch extends ElementInstance
         {
                 // The following is a list of variables on the command to change
                 VariableUtil varUtil = new VariableUtil( m_failMessage );
-                varUtil.rename(variable, replace);
+                m_failMessage = varUtil.rename(variable, replace);
 
                 varUtil = new VariableUtil( m_vkeyString );
-                varUtil.rename(variable, replace);
+                m_vkeyString = varUtil.rename(variable, replace);
 
 
                 if ( m_helperWaitImage != null )

@@ -324,10 +324,10 @@ public class FindTextAndTouch extends ElementInstance
         {
                 // The following is a list of variables on the command that should be renamed
                 VariableUtil varUtil = new VariableUtil( m_failMessage );
-                varUtil.rename(variable, replace);
+                m_failMessage = varUtil.rename(variable, replace);
 
                 varUtil = new VariableUtil( m_vkeyString );
-                varUtil.rename(variable, replace);
+                m_vkeyString = varUtil.rename(variable, replace);
 
 
                 if ( m_helperWaitImage != null )

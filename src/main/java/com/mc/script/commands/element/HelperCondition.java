@@ -98,9 +98,9 @@ public class HelperCondition extends ElementHelper
     public void renameVariable(String variable, String replace)
     {
     	VariableUtil varUtil = new VariableUtil(m_variableValue);
-        varUtil.rename(variable, replace);
+        m_variableValue = varUtil.rename(variable, replace);
     	varUtil = new VariableUtil(m_advancedExpression);
-        varUtil.rename(variable, replace);
+        m_advancedExpression = varUtil.rename(variable, replace);
         for(int iHelperExpression = 0; iHelperExpression < m_helperExpression.length; iHelperExpression++)
         {
         	m_helperExpression[iHelperExpression].renameVariable(variable, replace);

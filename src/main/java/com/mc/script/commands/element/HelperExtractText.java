@@ -214,13 +214,13 @@ public class HelperExtractText extends ElementHelper
 		VariableUtil varUtil;
 		
 		varUtil = new VariableUtil(m_variableName);
-		varUtil.rename(variable, replace);
+		m_variableName = varUtil.rename(variable, replace);
 
 		varUtil = new VariableUtil(m_includeAfterCharactersCount);
-		varUtil.rename(variable, replace);
+		m_includeAfterCharactersCount = varUtil.rename(variable, replace);
 
 		varUtil = new VariableUtil(m_extractionRegExp);
-		varUtil.rename(variable, replace);
+		m_extractionRegExp = varUtil.rename(variable, replace);
 
 		if (m_helperWaitText!=null)
 			m_helperWaitText.renameVariable(variable, replace);

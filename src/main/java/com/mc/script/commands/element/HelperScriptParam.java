@@ -47,7 +47,7 @@ public class HelperScriptParam extends ElementHelper
     public void renameVariable(String variable, String replace)
     {
         VariableUtil varUtil = new VariableUtil(m_variableValue);
-        varUtil.rename(variable, replace);
+        m_variableValue = varUtil.rename(variable, replace);
     }
 
     public BranchObject[] getElementBranches()

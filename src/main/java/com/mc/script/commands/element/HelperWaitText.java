@@ -120,7 +120,7 @@ public class HelperWaitText extends ElementHelper
 
     public void renameVariable(final String variable, final String replace) {
         final VariableUtil varUtil = new VariableUtil(m_textToWait);
-        varUtil.rename(variable, replace);
+        m_textToWait = varUtil.rename(variable, replace);
 
         if(m_helperResource != null) {
             m_helperResource.renameVariable(variable, replace);

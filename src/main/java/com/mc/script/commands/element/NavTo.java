@@ -492,9 +492,9 @@ public class NavTo extends ElementInstance{
 	public void renameVariable(String variable, String replace) {
 		// member variables
 		VariableUtil varUtil = new VariableUtil(m_vkeyString);
-		varUtil.rename(variable, replace);
+		m_vkeyString = varUtil.rename(variable, replace);
 		varUtil = new VariableUtil(m_failMessage);
-		varUtil.rename(variable, replace);
+		m_failMessage = varUtil.rename(variable, replace);
 
 		// helper - HelperWaitImage
 		if (m_helperWaitImage != null) {

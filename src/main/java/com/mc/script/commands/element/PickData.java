@@ -257,11 +257,11 @@ public class PickData extends ElementInstance
 	{
 		VariableUtil varUtil = new VariableUtil(m_resultMessage);
 
-		varUtil.rename(variable, replace);
+		m_resultMessage = varUtil.rename(variable, replace);
 
 		varUtil = new VariableUtil(m_failMessage);
 
-		varUtil.rename(variable, replace);
+		m_failMessage = varUtil.rename(variable, replace);
 	}
 
 //-----------------------------------------------------------------------------

@@ -307,9 +307,9 @@ public class SendKeys extends ElementInstance {
 	public void renameVariable(String variable, String replace) {
 		VariableUtil varUtil;
 		varUtil = new VariableUtil(m_vkeyString);
-		varUtil.rename(variable, replace);
+		m_vkeyString = varUtil.rename(variable, replace);
 		varUtil = new VariableUtil(m_failMessage);
-		varUtil.rename(variable, replace);
+		m_failMessage = varUtil.rename(variable, replace);
 		if(m_helperWaitImage != null) {
 			m_helperWaitImage.renameVariable(variable,replace);
 		}

@@ -106,6 +106,9 @@ public class SetQID extends ElementInstance  {
 	}
 	
 	public void renameVariable(String variable, String replace) {
+		if(variable != null && variable.equals(m_variableName)) {
+			m_variableName = replace;
+		}
 		if(m_helperHardcodedValue != null) {
 			m_helperHardcodedValue.renameVariable(variable,replace);
 		}

@@ -142,8 +142,10 @@ public class SetVariable extends ElementInstance
 
     public void renameVariable(String variable, String replace)
     {
+        if (variable != null && variable.equals(m_variableName))
+            m_variableName = replace;
         VariableUtil varUtil = new VariableUtil(m_variableValue);
-        varUtil.rename(variable, replace);
+        m_variableValue = varUtil.rename(variable, replace);
         if (m_helperVariable != null)
         {
             m_helperVariable.renameVariable(variable, replace);

@@ -296,7 +296,7 @@ public class SimpleWaitEvent extends ElementInstance
     public void renameVariable(String variable, String replace)
     {
         VariableUtil varUtil = new VariableUtil(m_failMessage);
-        varUtil.rename(variable, replace);
+        m_failMessage = varUtil.rename(variable, replace);
         if (m_helperWaitImage != null)
         {
             m_helperWaitImage.renameVariable(variable, replace);

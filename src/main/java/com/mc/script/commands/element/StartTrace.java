@@ -123,6 +123,8 @@ public class StartTrace extends ElementInstance
 	@Override
 	public void renameVariable(String variable, String replace)
 	{
+		if (variable != null && variable.equals(m_variableName))
+			m_variableName = replace;
 		if (m_helperHardcodedValue != null)
 			m_helperHardcodedValue.renameVariable(variable, replace);
 	}

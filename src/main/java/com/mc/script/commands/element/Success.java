@@ -107,7 +107,7 @@ public class Success extends ElementInstance
 	public void renameVariable(String variable, String replace)
 	{
 		VariableUtil varUtil = new VariableUtil(m_resultMessage);
-		varUtil.rename(variable, replace);
+		m_resultMessage = varUtil.rename(variable, replace);
 	}
 
 	@Override

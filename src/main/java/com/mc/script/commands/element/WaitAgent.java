@@ -194,9 +194,9 @@ public class WaitAgent extends ElementInstance {
     public void renameVariable(String variable, String replace){
         // check below fields for the variable name
         VariableUtil varUtil = new VariableUtil(m_failMessage);
-        varUtil.rename(variable, replace);
+        m_failMessage = varUtil.rename(variable, replace);
         varUtil = new VariableUtil(m_resultMessage);
-        varUtil.rename(variable, replace);
+        m_resultMessage = varUtil.rename(variable, replace);
         
         // rename in helper
         if(m_helperWaitAgent != null){

@@ -171,9 +171,9 @@ public class WaitWeb extends ElementInstance {
 
     public void renameVariable(String variable, String replace) {
         VariableUtil varUtil = new VariableUtil(m_failMessage);
-        varUtil.rename(variable, replace);
+        m_failMessage = varUtil.rename(variable, replace);
         varUtil = new VariableUtil(m_resultMessage);
-        varUtil.rename(variable, replace);
+        m_resultMessage = varUtil.rename(variable, replace);
 
         if(m_helperWaitWeb != null) {
             m_helperWaitWeb.renameVariable(variable, replace);

@@ -325,10 +325,10 @@ public class WebElement extends ElementInstance {
 	public void renameVariable(String variable, String replace)
 	{
 		VariableUtil varUtil = new VariableUtil(m_failMessage);
-		varUtil.rename(variable, replace);
+		m_failMessage = varUtil.rename(variable, replace);
 
 		varUtil = new VariableUtil(m_resultMessage);
-		varUtil.rename(variable, replace);
+		m_resultMessage = varUtil.rename(variable, replace);
 	}
 
 	public BranchObject[] getElementBranches()
