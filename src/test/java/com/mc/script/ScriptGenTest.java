@@ -39,4 +39,17 @@ public class ScriptGenTest {
 		assertTrue(new File(scriptgen, "macros/Common/Typing/TypeHello_8428_.class").isFile());
 		assertTrue(new File(scriptgen, "macros/Common/Typing/TypeHello/TypeHello.class").isFile());
 	}
+
+	@Test
+	public void loadsTheScriptFromTheFolderItWasGeneratedIn() throws Exception {
+		DataAccess dataAccess = standIn.login().getDataAccess();
+		Script script = dataAccess.findObject(Script.class, 602);
+		File baseDir = new File(standIn.getHome(), "other");
+		ScriptGen scriptGen = new ScriptGen(script, dataAccess.getMuser(), baseDir.getPath(), false, new HashSet<Device>());
+
+		TestScript testScript = scriptGen.generateScript();
+
+		assertEquals("projects.scripts.SampleProject.Hello", testScript.getClass().getName());
+		assertTrue(new File(baseDir, "projects/scripts/SampleProject/Hello.class").isFile());
+	}
 }

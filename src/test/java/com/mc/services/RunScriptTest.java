@@ -71,5 +71,9 @@ public class RunScriptTest {
 		assertTrue(run.output, run.output.contains("Invalid device: 9999"));
 		assertTrue(run.output, run.output.contains("Could not locate class."));
 		assertFalse(new File(standIn.getHome(), "nope.xml").exists());
+
+		// no phone given, and none in a project that isn't there
+		run = standIn.run(RunScript.class, "nosuch/test cases/Nope/Nope", "nope.xml");
+		assertTrue(run.output, run.output.contains("Could not locate class."));
 	}
 }

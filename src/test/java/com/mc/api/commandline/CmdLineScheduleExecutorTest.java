@@ -37,6 +37,7 @@ public class CmdLineScheduleExecutorTest {
 	public void reportsAScheduleNotFound() throws Exception {
 		assertTrue(run("-t", "-i", "999", "-w").contains("Schedule with ID 999 not found"));
 		assertTrue(run("-t", "-n", "Weekly", "-p", "SampleProject").contains("Schedule 'Weekly' in project 'SampleProject' not found"));
+		assertTrue(run("-t", "-n", "ightly", "-p", "SampleProject").contains("Schedule 'ightly' in project 'SampleProject' not found"));
 		assertTrue(run("-i", "501").contains("No operation specified"));
 	}
 }

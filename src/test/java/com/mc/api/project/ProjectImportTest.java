@@ -98,6 +98,23 @@ public class ProjectImportTest {
 		assertEquals(4, result.getProjectFiles().size());
 	}
 
+	@Test
+	public void folderEntriesBecomeFoldersAndRecordPlaybackKeepsOneEnabled() throws Exception {
+		File zip = export("project.xml",
+				"<root><project><id>777</id><content>/com/internal_mc/travel</content><recordPlayback><enabled>false</enabled></recordPlayback></project></root>",
+				CONTENT + "states/", "", CONTENT + "states/Home.xml", "<root><state/></root>");
+		DataAccess dataAccess = standIn.login().getDataAccess();
+		ProjectImport projectImport = new ProjectImport(zip);
+
+		ProjectResult result = projectImport.importProject(dataAccess, projectImport.parseProjectXML(), null);
+
+		assertTrue(result.getMessage(), result.isSuccess());
+		File root = new File(NameUtils.getWorkspaceFolder(dataAccess), "travel_import");
+		assertTrue(new File(root, CONTENT + "states/Home.xml").isFile());
+		String xml = read(new File(root, "project.xml"));
+		assertEquals(xml, 1, xml.split("<enabled>", -1).length - 1);
+	}
+
 	@Test(expected = IllegalStateException.class)
 	public void zipWithoutProjectDescriptorIsRefused() throws Exception {
 		new ProjectImport(export("build.xml", "<project/>")).parseProjectXML();

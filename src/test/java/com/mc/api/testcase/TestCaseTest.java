@@ -1,6 +1,7 @@
 package com.mc.api.testcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,10 +15,14 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import com.mc.api.device.Device;
+import com.mc.api.device.helper.LockHelper;
+import com.mc.api.device.helper.VideoHelper;
 import com.mc.api.project.TestProjectRule;
 import com.mc.api.script.ScriptReturn.ScriptReturnCode;
 import com.mc.api.script.exception.NoSuchScriptException;
 import com.mc.api.script.result.ScriptResult;
+import com.mc.api.script.result.ScriptResultCaptureDescriptor;
+import com.mc.api.script.result.ScriptResultCaptureDescriptor.ScriptResultCaptureType;
 import com.mc.api.script.result.ScriptResultProof;
 import com.mc.api.script.result.ScriptResultStep;
 import com.mc.api.testcase.helper.MultiDeviceTestCaseHelper;
@@ -78,6 +83,18 @@ public class TestCaseTest {
 	}
 
 	@Test
+	public void videoOfATestCaseIsKeptAsAProof() throws Exception {
+		TestCaseHelper helper = onPhone();
+		helper.setCaptureDescriptor(new ScriptResultCaptureDescriptor(ScriptResultCaptureType.VIDEO, 5000, 2, VideoHelper.VideoType.MPEG));
+		ScriptResult result = TestCase.get("com.internal_mc.apitest.test_cases.Hello").execute(helper);
+		assertEquals(result.getReturn().getMessage(), ScriptReturnCode.SUCCESS, result.getScriptReturnCode());
+		boolean video = false;
+		for (ScriptResultProof proof : result.getProofs())
+			video |= proof.getProofType() == ScriptResultProof.ProofType.VIDEO;
+		assertTrue(video);
+	}
+
+	@Test
 	public void testCaseIsFoundUnderItsPathAsItsKind() throws Exception {
 		try {
 			TestCase.get("com.internal_mc.apitest.test_cases.Goodbye");
@@ -115,5 +132,14 @@ public class TestCaseTest {
 		result = shop.execute(closed);
 		assertEquals(ScriptReturnCode.FAIL, result.getScriptReturnCode());
 		assertEquals("Fail: The shop did not open", result.getReturn().getMessage());
+	}
+
+	@Test
+	public void testCaseGivesBackTheTestLockItTook() throws Exception {
+		device.unlock();
+		device.lock(new LockHelper(LockHelper.LockType.PRIMARY));
+		ScriptResult result = TestCase.get("com.internal_mc.apitest.test_cases.Hello").execute(onPhone());
+		assertEquals(result.getReturn().getMessage(), ScriptReturnCode.SUCCESS, result.getScriptReturnCode());
+		assertFalse(device.getDeviceStatus().getLocks().contains(LockHelper.LockType.TEST));
 	}
 }

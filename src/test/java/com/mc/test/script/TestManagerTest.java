@@ -62,6 +62,15 @@ public class TestManagerTest {
 	}
 
 	@Test
+	public void runsWithoutACallback() throws Exception {
+		TestManager testManager = new TestManager(context.getDataAccess(), context.getEnsembleManager(), null, generate(),
+				new Device[] { device });
+		testManager.setActiveScript(script);
+
+		assertTrue(testManager.execute().getScriptSuccess());
+	}
+
+	@Test
 	public void aWaitForTextNotOnTheScreenFailsTheScript() throws Exception {
 		ScriptElement wait = context.getDataAccess().findObject(ScriptElement.class, 605);
 		wait.setXmlData(wait.getXmlData().replace("TextToWait=\"hello\"", "TextToWait=\"zulu\"").replace("5.0", "1.0"));

@@ -46,6 +46,7 @@ public class DeviceLayoutViewTest {
 		ObjectTree[] world = device.getObjectLevelApi().findObjectsByText("world");
 		assertEquals(1, world.length);
 		assertEquals("android.widget.TextView", world[0].getClassName());
+		assertEquals(1, device.getObjectLevelApi().findObjectsByRegex("W\\S+").length);
 
 		DeviceIF deviceIF = context.getEnsembleManager().getDeviceInterface(
 				context.getDataAccess().findObject(com.mc.obmodel.Device.class, 8428));

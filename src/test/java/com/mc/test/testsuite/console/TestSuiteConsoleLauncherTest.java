@@ -11,6 +11,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import com.mc.stubs.StandInRule;
+import com.mc.test.testsuite.xml.XMLTestSuitePass;
+import com.mc.test.testsuite.xml.XMLTestSuiteReader;
 
 public class TestSuiteConsoleLauncherTest {
 
@@ -47,5 +49,17 @@ public class TestSuiteConsoleLauncherTest {
 		StandInRule.Run noSuite = standIn.run(TestSuiteConsoleLauncher.class, "1=1", "2");
 		assertEquals(noSuite.output, 255, noSuite.exitCode);
 		assertTrue(noSuite.output, noSuite.output.contains("Could not load test suite from: xml" + File.separator + "testsuite.xml"));
+	}
+
+	@Test
+	public void aSuiteThatDoesNotContinueOnFailureIsReadSo() throws Exception {
+		File suite = new File(standIn.getHome(), "suite.xml");
+		String xml = new String(Files.readAllBytes(new File("stubs/data/testsuite.xml").toPath()), "ISO-8859-1").replace("ScriptDataSet=\"false\"",
+				"ScriptDataSet=\"true\" DataSetFilePath=\"d.csv\" DataSetExecutionOption=\"All Records\" ContinueOnFailure=\"false\"");
+		Files.write(suite.toPath(), xml.getBytes("ISO-8859-1"));
+
+		XMLTestSuitePass pass = XMLTestSuiteReader.readTestSuiteXML(standIn.login().getDataAccess(), suite.getPath());
+
+		assertEquals(0, pass.getScriptPathMap().get(602).getDataTable().getContinueOnFailure());
 	}
 }
