@@ -60,7 +60,7 @@ public class DeviceTest {
 	private SimulatedPhone phone;
 
 	@Before
-	public void lockPhone() throws Exception {
+	public void findPhone() throws Exception {
 		standIn.login();
 		device = Device.get(8428);
 		phone = standIn.getStandIn().getEnsemble().getPhone(8428);
