@@ -276,7 +276,7 @@ abstract class ActionBase extends Script implements Comparable<ActionBase>,
         // If the action succeeded, check the end state too
         if (result.isSuccess())
         {
-            final boolean junk = dpa.getInterestedStates().contains(outState);
+            final boolean alreadyInterestedInEndState = dpa.getInterestedStates().contains(outState);
             try
             {
                 // If the final state was specified
@@ -311,7 +311,7 @@ abstract class ActionBase extends Script implements Comparable<ActionBase>,
             }
             finally
             {
-                if (!junk)
+                if (!alreadyInterestedInEndState)
                 {
                     dpa.unregisterInterest(outState);
                 }
