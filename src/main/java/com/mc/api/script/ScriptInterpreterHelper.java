@@ -1733,11 +1733,11 @@ public class ScriptInterpreterHelper implements PrivilegedAccess.PrivilegedAcces
     private ScriptReturnCode interpretWaitText(final ElementInstance element, ScriptReturnCode stepStatus,
             final Device device) throws AsynchronousUserException, InterruptedException, DeviceExecutionException,
             ScriptReturn {
-        final WaitText blah = (WaitText) element;
-        final HelperWait helperWait = new HelperWait(blah);
+        final WaitText waitText = (WaitText) element;
+        final HelperWait helperWait = new HelperWait(waitText);
 
         try {
-            waitForGeneratedState(device, blah, helperWait);
+            waitForGeneratedState(device, waitText, helperWait);
         } catch (ScriptReturn sre) {
             if (helperWait.isFailOnTimeout()) {
                 throw sre;
