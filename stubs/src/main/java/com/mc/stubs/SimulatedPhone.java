@@ -293,9 +293,9 @@ public class SimulatedPhone {
 			String line = visible.get(row);
 			if (line.isEmpty())
 				continue;
-			int top = MARGIN + row * LINE_HEIGHT;
-			xml.append(String.format(node, row, escape(line), "android.widget.TextView", true, MARGIN, top,
-					Math.min(data.width, MARGIN + line.length() * charWidth), top + LINE_HEIGHT)).append("/>");
+			int y = MARGIN + row * LINE_HEIGHT;
+			xml.append(String.format(node, row, escape(line), "android.widget.TextView", true, MARGIN, y,
+					Math.min(data.width, MARGIN + line.length() * charWidth), y + LINE_HEIGHT)).append("/>");
 		}
 		return xml.append("</node></hierarchy>").toString();
 	}
