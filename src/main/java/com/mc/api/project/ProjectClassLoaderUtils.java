@@ -157,7 +157,7 @@ public class ProjectClassLoaderUtils {
 		for (Integer projectID : parser.getDependentProjectIDs()) {
 			if (projectsDone.contains(projectID))
 				continue;
-			com.mc.obmodel.Project project = (com.mc.obmodel.Project) dataAccess.findObject(
+			com.mc.obmodel.Project project = dataAccess.findObject(
 					com.mc.obmodel.Project.class, projectID);
 			if (project == null) {
 				Log.error("Project " + projectID + " that project " + parser.getProjectID() + " depends on is unknown");
