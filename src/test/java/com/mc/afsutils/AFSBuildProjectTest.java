@@ -34,7 +34,7 @@ public class AFSBuildProjectTest {
 	public StandInRule standIn = new StandInRule();
 
 	/** Stands for the API jars in the install folder: a jar whose manifest names this test's class path */
-	private void apiJars() throws Exception {
+	private void writeApiJar() throws Exception {
 		File jars = new File(standIn.getHome(), Config.getJarsFolder());
 		jars.mkdirs();
 		Manifest manifest = new Manifest();
@@ -48,7 +48,7 @@ public class AFSBuildProjectTest {
 
 	@Test
 	public void fileWithACompileErrorGivesTheErrorsFileLineAndMessage() throws Exception {
-		apiJars();
+		writeApiJar();
 		DataAccess dataAccess = standIn.login().getDataAccess();
 		Project sample = dataAccess.getTrackingObjects(Project.class)[0];
 		AFSProjectManager manager = new AFSProjectManager(dataAccess.getDataNetwork(), dataAccess.getMuser().getLastName(),
