@@ -186,9 +186,7 @@ public class MacroGen
           m_newMacroGenerated = true;
         }
 
-        int devID = 0;
-        if (m_macroDevice != null) {devID = m_macroDevice.getID(); }
-        String resID = Integer.toString(m_resourceBundle.getID(), 10) + "_" + Integer.toString(devID);
+        String resID = Integer.toString(m_resourceBundle.getID(), 10) + "_" + getMacroDeviceID();
 
         //If we generated a new macro, then that means that we need to regenerate
         //the calling script as well, so we need to preserve the latest
@@ -241,9 +239,7 @@ public class MacroGen
     //this id is going to combine the resourcebundle ID and the ID of the device that is calling
     //or referencing the macro
     //A null device is assumed to have an ID of zero
-    int devID = 0;
-    if (m_macroDevice != null) {devID = m_macroDevice.getID(); }
-    String resID = Integer.toString(m_resourceBundle.getID(), 10) + "_" + Integer.toString(devID);
+    String resID = Integer.toString(m_resourceBundle.getID(), 10) + "_" + getMacroDeviceID();
 
     byte[] oldXML = (byte[])m_cacheMacroXML.get(resID);
 

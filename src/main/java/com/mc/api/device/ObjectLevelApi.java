@@ -9,7 +9,6 @@ import com.mc.device.commands.service.OnDeviceLists;
 import com.mc.device.commands.service.OnDeviceScroll;
 
 import java.awt.Dimension;
-import java.util.Locale;
 import java.util.Vector;
 
 public class ObjectLevelApi {

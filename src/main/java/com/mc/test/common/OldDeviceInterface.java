@@ -1329,24 +1329,14 @@ abstract class OldDeviceInterface implements INetMessageEvent
             public void run()
             {
                 byte[] buffer = new byte[1024];
-                try
+                try (InputStream in = stream)
                 {
-                    while (stream.read(buffer) != -1)
+                    while (in.read(buffer) != -1)
                     {
                     }
                 }
                 catch (IOException e)
                 {
-                }
-                finally
-                {
-                    try
-                    {
-                        stream.close();
-                    }
-                    catch (IOException e)
-                    {
-                    }
                 }
             }
         });
