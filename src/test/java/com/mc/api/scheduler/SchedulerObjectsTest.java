@@ -13,6 +13,7 @@ import com.mc.api.scheduler.codegen.PolicyGenerator;
 import com.mc.api.scheduler.codegen.ScheduleGenerator;
 import com.mc.api.scheduler.codegen.TransactionGenerator;
 import com.mc.api.scheduler.codegen.TransactionGroupGenerator;
+import com.mc.api.scheduler.codegen.TransactionGroupParser;
 import com.mc.api.scheduler.evaluation.TransactionEvaluation;
 import com.mc.api.scheduler.recurrence.ScheduleRecurrence;
 import com.mc.api.scheduler.recurrence.ScheduleRecurrenceRunDaily;
@@ -124,7 +125,8 @@ public class SchedulerObjectsTest {
 		// the average of the timed intervals must stay below 2 seconds
 		write(PROJECT + "transactions/Checkout/Pay", new TransactionGenerator(FOLDER, "Pay", 0, "Timer", 2, "Ave",
 				TransactionEvaluation.THRESHOLD_BELOW, 500, "payment too slow"));
-		write(PROJECT + "transactions/Checkout/Checkout", new TransactionGroupGenerator(FOLDER, "Checkout", 1, 1, 10, 1));
+		TransactionGroupGenerator group = new TransactionGroupGenerator(FOLDER, "Checkout", 1, 1, 10, 1);
+		write(PROJECT + "transactions/Checkout/Checkout", group);
 
 		Policy policy = Policy.get(PROJECT + "transaction_policies/Slow.xml");
 		assertEquals("checkout too slow", policy.getPolicyDescription());
@@ -152,5 +154,8 @@ public class SchedulerObjectsTest {
 		timer.fail();
 		assertFalse(timer.isPassed());
 		assertEquals(PROJECT + "transactions/Checkout/Checkout.xml", TransactionGroup.get(transaction).getPath());
+		TransactionGroupParser groupParser = new TransactionGroupParser();
+		groupParser.parse(group.generate());
+		assertEquals(1, groupParser.getGroupType());
 	}
 }

@@ -26,6 +26,7 @@ public class TransactionGroupGenerator extends GeneratorBase {
         DataNode rootNode = new DataNode(TransactionGroupParser.ROOT_NODE);
         DataNode transactionGroupNode = new DataNode(TransactionGroupParser.TRANSACTION_GROUP_NODE);
 
+        transactionGroupNode.putInt(TransactionGroupParser.TRANSACTION_GROUP_TYPE, groupType);
         transactionGroupNode.putInt(TransactionGroupParser.TRANSACTION_GROUP_SET_THRESHOLD, setThreshold);
         transactionGroupNode.putInt(TransactionGroupParser.TRANSACTION_GROUP_THRESHOLD, threshold);
         transactionGroupNode.putInt(TransactionGroupParser.TRANSACTION_GROUP_TRACK_PERFORFORMANCE, trackPerf);
