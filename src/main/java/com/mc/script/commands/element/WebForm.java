@@ -394,9 +394,9 @@ public class WebForm extends ElementInstance
 
 	public void renameVariable ( String variable, String replace ) {
 		VariableUtil varUtil = new VariableUtil ( m_failMessage );
-		varUtil.rename ( variable, replace );
+		m_failMessage = varUtil.rename ( variable, replace );
 		varUtil = new VariableUtil ( m_resultMessage );
-		varUtil.rename ( variable, replace );
+		m_resultMessage = varUtil.rename ( variable, replace );
 
 		for ( int iHelperFormElement = 0; iHelperFormElement < m_helperFormElement.length; iHelperFormElement++ ) {
 			m_helperFormElement[iHelperFormElement].renameVariable(variable, replace);

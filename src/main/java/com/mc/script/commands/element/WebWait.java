@@ -169,9 +169,9 @@ public class WebWait extends ElementInstance
 
 	public void renameVariable ( String variable, String replace ) {
 		VariableUtil varUtil = new VariableUtil ( m_failMessage );
-		varUtil.rename ( variable, replace );
+		m_failMessage = varUtil.rename ( variable, replace );
 		varUtil = new VariableUtil ( m_resultMessage );
-		varUtil.rename ( variable, replace );
+		m_resultMessage = varUtil.rename ( variable, replace );
 		if ( m_helperWebWait != null ) {
 			m_helperWebWait.renameVariable(variable, replace);
 		}
