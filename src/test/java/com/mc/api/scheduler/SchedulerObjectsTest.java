@@ -106,6 +106,14 @@ public class SchedulerObjectsTest {
 		ScheduleRecurrence daily = schedule.getScheduleTime().getActiveRecurrence();
 		assertEquals(date(3, 8, 30), daily.getNextRuntime(date(1, 12, 0)));
 		assertEquals(date(5, 8, 30), daily.getNextRuntime(date(3, 8, 31)));
+
+		// a schedule file may list only the days on which it runs
+		File nightly = new File(folder.getRoot(), PROJECT.substring(1) + "schedules/Nightly.xml");
+		String runDays = new String(Files.readAllBytes(nightly.toPath()), StandardCharsets.UTF_8)
+				.replaceAll("<days name=\"\\d\">\\s*<run>false</run>\\s*</days>", "");
+		Files.write(new File(nightly.getParentFile(), "RunDays.xml").toPath(), runDays.getBytes(StandardCharsets.UTF_8));
+		daily = Schedule.get(PROJECT + "schedules/RunDays.xml").getScheduleTime().getActiveRecurrence();
+		assertEquals(date(5, 8, 30), daily.getNextRuntime(date(3, 8, 31)));
 	}
 
 	@Test

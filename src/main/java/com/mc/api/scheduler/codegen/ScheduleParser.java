@@ -224,7 +224,7 @@ public class ScheduleParser
                 long dayEndTime = recurrenceNode.getLong(RECURRENCE_DAY_END_TIME);
                 Collection<DataNode> days = DataNodeUtils.getChildren(recurrenceNode, DataNodeUtils.buildPath(new String[] {DAYS_NODE, DAY_NODE}));
                 int timeZoneID = recurrenceNode.getInt(TIMEZONE_ID);
-                boolean[] daysToRun = new boolean[days.size()];
+                boolean[] daysToRun = new boolean[7];
                 for (DataNode day : days)
                 {
                     String dayNoStr = day.getName();
@@ -254,7 +254,7 @@ public class ScheduleParser
             {
                 long startTime = recurrenceNode.getLong(RECURRENCE_START_TIME);
                 Collection<DataNode> days = DataNodeUtils.getChildren(recurrenceNode, DataNodeUtils.buildPath(new String[] {DAYS_NODE, DAY_NODE}));
-                boolean[] daysToRun = new boolean[days.size()];
+                boolean[] daysToRun = new boolean[7];
                 for (DataNode day : days)
                 {
                     String dayNoStr = day.getName();
