@@ -3424,7 +3424,6 @@ public class ScriptInterpreterHelper implements PrivilegedAccess.PrivilegedAcces
          try {
             int index = Integer.parseInt(indexField);
             --index;
-            selectorValue = Integer.toString(index, 10);
             nodeFilter.add(new IndexFilter(index));
             noteBuilder.append("," + Messages.WebPanel_11 + "=");
             noteBuilder.append(indexField);
