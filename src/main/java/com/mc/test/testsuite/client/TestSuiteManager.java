@@ -354,7 +354,7 @@ public class TestSuiteManager extends AbstractTestManager implements Runnable
                         {
                             isAbort = false;
                         }
-                        String returnCode = (m_scriptFailureCount > 0) ? "Failure" : "Success";
+                        String returnCode = (m_scriptFailureCount + m_scriptExceptionCount > 0) ? "Failure" : "Success";
                         String resultMessage = (isAbort) ? "Aborted" : "Completed";
                         resultMessage += " | " + returnCode + " | " + m_scriptSuccessCount + " of " + scriptCount + " successful" + "<BR>";
                         resultMessage += "Individual script results:<BR>";
@@ -374,7 +374,7 @@ public class TestSuiteManager extends AbstractTestManager implements Runnable
                         {
                             resultMessage += "Exceptions: " + m_scriptExceptionCount + "<BR>";
                         }
-                        result = new TestSuiteResult(m_activeScriptset.getName(),(m_scriptFailureCount > 0) || (isAbort) ? false : true,returnCode,true,resultMessage);
+                        result = new TestSuiteResult(m_activeScriptset.getName(),(m_scriptFailureCount + m_scriptExceptionCount > 0) || (isAbort) ? false : true,returnCode,true,resultMessage);
                     }
                 }
                 catch (CodeGenException cgEx)

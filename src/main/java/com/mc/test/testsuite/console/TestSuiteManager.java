@@ -318,7 +318,7 @@ public class TestSuiteManager extends AbstractTestManager
                     else
                     {
                         int totalCount = m_scriptSuccessCount + m_scriptFailureCount + m_scriptInterruptedCount + m_scriptExceptionCount;
-                        String status = m_scriptFailureCount > 0 ? "Failure" : "Success";
+                        String status = m_scriptFailureCount + m_scriptExceptionCount > 0 ? "Failure" : "Success";
 
                         String message = abort ? "Aborted" : "Completed";
 
@@ -343,7 +343,7 @@ public class TestSuiteManager extends AbstractTestManager
                             message += ("Exceptions: " + m_scriptExceptionCount + "<BR>");
                         }
 
-                        testSuiteResult = new TestSuiteResult(m_xmlTestSuitePass.getTestSuiteName(), (m_scriptFailureCount == 0) && (!abort), status, true, message);
+                        testSuiteResult = new TestSuiteResult(m_xmlTestSuitePass.getTestSuiteName(), (m_scriptFailureCount + m_scriptExceptionCount == 0) && (!abort), status, true, message);
                     }
                 }
                 catch(CodeGenException codeEx)
