@@ -384,6 +384,10 @@ abstract class ActionBase extends Script implements Comparable<ActionBase>,
         }
         catch (ScriptFailureException e)
         {
+            if (result == null)
+            {
+                result = new ScriptResult(e.getScriptContext());
+            }
             if (CommonUtils.isMAMMode())
             {
                 result.setReturn(new ScriptReturn(e.getScriptContext(), e,
