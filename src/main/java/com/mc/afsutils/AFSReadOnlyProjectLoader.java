@@ -281,7 +281,7 @@ public class AFSReadOnlyProjectLoader {
 	    		  if(!(directories[i].equalsIgnoreCase(projectName))){
 	    		      ProjectParser projectParserNew = new ProjectParser();
 	    		      String path = new File(new File(file, directories[i]), "project.xml").getPath();
-	    		      String data = FileUtils.readFileToString(new File(path));
+	    		      String data = new File(path).isFile() ? FileUtils.readFileToString(new File(path)) : null;
 		    	      if (data != null) {
 		    	    	 // Call the parser to read the data from the project.xml under the directory of the sub-directory in the workspace.
 		    		     projectParserNew.parse( data ); 
