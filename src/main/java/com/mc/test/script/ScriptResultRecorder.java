@@ -60,11 +60,10 @@ public class ScriptResultRecorder extends AbstractResultRecorder implements ITes
 
 			ElementInstance elementInstance = ElementInstance.elementFactory(
 					scriptElement, true);
-			
-			elementInstance.cleanup();
 
 			if (elementInstance != null) {
 
+				elementInstance.cleanup();
 
 				DeviceIF deviceInterface = m_ensembleManager
 						.getDeviceInterface(deviceIF.getDevice());
