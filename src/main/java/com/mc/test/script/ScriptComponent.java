@@ -976,7 +976,10 @@ public class ScriptComponent implements IElementWithImage
 		if(importObj.getInt("AudioHeaderID") != 0)
 			setAudioHeaderSID(importObj.getInt("AudioHeaderID"));
 		setDataTableSID(importObj.getInt("DataTableID"));
-		setDescription(importObj.getIgnoreCase("desc"));
+		if(importObj.get("Description") != null)
+			setDescription(importObj.get("Description"));
+		else
+			setDescription(importObj.getIgnoreCase("desc"));
 		m_id = importObj.getInt("ID");
 		if(importObj.getInt("ImageHeaderId") != 0)
 			setImageHeaderSID(importObj.get("ImageHeaderId"));
