@@ -76,8 +76,9 @@ public class TextHelper extends com.mc.api.device.helper.TextHelper {
      */
     @Override
     public final void resetToDefault() {
+        super.resetToDefault();
         m_resourcePath = null;
-        m_mode = null;
+        m_mode = ExtractionMode.MODE_USE_RESOURCE;
     }
 
     /**
