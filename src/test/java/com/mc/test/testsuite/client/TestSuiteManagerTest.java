@@ -1,5 +1,6 @@
 package com.mc.test.testsuite.client;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import com.mc.api.common.GlobalContext;
 import com.mc.obmodel.Device;
 import com.mc.obmodel.Script;
+import com.mc.obmodel.ScriptElement;
 import com.mc.script.IElementLink;
 import com.mc.script.IElementLinkFactory;
 import com.mc.script.ScriptLinkDefaults;
@@ -65,5 +67,27 @@ public class TestSuiteManagerTest {
 		assertTrue(result.getScriptMessage(), result.getScriptSuccess());
 		assertTrue(result.getScriptMessage(), result.getScriptMessage().startsWith("Completed | Success | 1 of 1 successful"));
 		assertTrue(standIn.getStandIn().getEnsemble().getPhone(8428).getVisibleLines().contains("hello"));
+	}
+
+	@Test
+	public void scriptEndingWithAnExceptionFailsTheSuite() throws Exception {
+		GlobalContext context = standIn.login();
+		Script suite = context.getDataAccess().findObject(Script.class, 702);
+		Device device = suite.getScriptDevices()[0].getDevice();
+		HashMap<Integer, Device> slots = new HashMap<Integer, Device>();
+		slots.put(0, device);
+		// the script waits for a text the phone doesn't show, and then ends with the return code Exception
+		ScriptElement wait = context.getDataAccess().findObject(ScriptElement.class, 605);
+		context.getDataAccess().beginTransaction("wait for bye");
+		wait.setXmlData(wait.getXmlData().replace("TextToWait=\"hello\"", "TextToWait=\"bye\"")
+				.replace("ScriptReturnCode=\"Failure\"", "ScriptReturnCode=\"Exception\""));
+		context.getDataAccess().commit()[0].waitForCompletion(5000);
+		TestSuiteManager manager = new TestSuiteManager(context.getDataAccess(), context.getEnsembleManager(),
+				new TestSuiteConsole(null, TestSuiteConsole.MODE_SUMMARY), suite, new Device[] { device }, slots);
+
+		TestSuiteResult result = manager.execute();
+
+		assertFalse(result.getScriptMessage(), result.getScriptSuccess());
+		assertTrue(result.getScriptMessage(), result.getScriptMessage().startsWith("Completed | Failure | 0 of 1 successful"));
 	}
 }
