@@ -126,6 +126,7 @@ public class TestCaseTest {
 		ScriptResult result = shop.execute(onPhone());
 		assertEquals(result.getReturn().getMessage(), ScriptReturnCode.SUCCESS, result.getScriptReturnCode());
 		assertTrue(phone.getBrowser().getFront().getUrl().endsWith("index.html#books"));
+		assertEquals("2", phone.getBrowser().getFront().getDocument().select("[name=quantity]").val());
 
 		TestCaseHelper closed = onPhone();
 		closed.setParameter("shop", "Closed");
