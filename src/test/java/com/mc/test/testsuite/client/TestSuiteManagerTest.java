@@ -52,17 +52,19 @@ public class TestSuiteManagerTest {
 		ScriptLinkDefaults.setElementVisualLinkFactory(null);
 	}
 
-	@Test
-	public void runsTheScriptsOfAStoredSuite() throws Exception {
-		GlobalContext context = standIn.login();
+	/** Runs SampleSuite on the phone of its slot */
+	private static TestSuiteResult execute(GlobalContext context) throws Exception {
 		Script suite = context.getDataAccess().findObject(Script.class, 702);
 		Device device = suite.getScriptDevices()[0].getDevice();
 		HashMap<Integer, Device> slots = new HashMap<Integer, Device>();
 		slots.put(0, device);
-		TestSuiteManager manager = new TestSuiteManager(context.getDataAccess(), context.getEnsembleManager(),
-				new TestSuiteConsole(null, TestSuiteConsole.MODE_SUMMARY), suite, new Device[] { device }, slots);
+		return new TestSuiteManager(context.getDataAccess(), context.getEnsembleManager(),
+				new TestSuiteConsole(null, TestSuiteConsole.MODE_SUMMARY), suite, new Device[] { device }, slots).execute();
+	}
 
-		TestSuiteResult result = manager.execute();
+	@Test
+	public void runsTheScriptsOfAStoredSuite() throws Exception {
+		TestSuiteResult result = execute(standIn.login());
 
 		assertTrue(result.getScriptMessage(), result.getScriptSuccess());
 		assertTrue(result.getScriptMessage(), result.getScriptMessage().startsWith("Completed | Success | 1 of 1 successful"));
@@ -72,20 +74,14 @@ public class TestSuiteManagerTest {
 	@Test
 	public void scriptEndingWithAnExceptionFailsTheSuite() throws Exception {
 		GlobalContext context = standIn.login();
-		Script suite = context.getDataAccess().findObject(Script.class, 702);
-		Device device = suite.getScriptDevices()[0].getDevice();
-		HashMap<Integer, Device> slots = new HashMap<Integer, Device>();
-		slots.put(0, device);
 		// the script waits for a text the phone doesn't show, and then ends with the return code Exception
 		ScriptElement wait = context.getDataAccess().findObject(ScriptElement.class, 605);
 		context.getDataAccess().beginTransaction("wait for bye");
 		wait.setXmlData(wait.getXmlData().replace("TextToWait=\"hello\"", "TextToWait=\"bye\"")
 				.replace("ScriptReturnCode=\"Failure\"", "ScriptReturnCode=\"Exception\""));
 		context.getDataAccess().commit()[0].waitForCompletion(5000);
-		TestSuiteManager manager = new TestSuiteManager(context.getDataAccess(), context.getEnsembleManager(),
-				new TestSuiteConsole(null, TestSuiteConsole.MODE_SUMMARY), suite, new Device[] { device }, slots);
 
-		TestSuiteResult result = manager.execute();
+		TestSuiteResult result = execute(context);
 
 		assertFalse(result.getScriptMessage(), result.getScriptSuccess());
 		assertTrue(result.getScriptMessage(), result.getScriptMessage().startsWith("Completed | Failure | 0 of 1 successful"));
